@@ -2758,7 +2758,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
      * exception inside rolls back to the previous log and ticks.
      */
     private class TaskRestoreTodayLogs extends AsyncTask<String, Integer,String> {
-    	Integer n;
+    	Integer n = 0;
  
         private final ProgressDialog dialog = new ProgressDialog(BelbeNor.this);
 

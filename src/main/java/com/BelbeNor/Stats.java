@@ -730,15 +730,14 @@ public class Stats extends ActionBarActivity {
      	 }
         vc.close();
 
-        // For the extinct row, a zero count is meant to leave cells blank rather than show 0. Here
-        // the zero branch writes Extinct01, and Extinct04/05 keep their layout text.
+        // For the extinct row, a zero count leaves the cell blank rather than showing 0.
         if (showuserflag) {
         	vc = db.rawQuery("SELECT COUNT(*) FROM birddata WHERE "
                     + regionid + "=? AND user1tick=?", new String[]{"E", "Y"});
             if (vc.moveToNext()) {
                t1 = vc.getInt(0);
                if (t1 == 0)
-                  Extinct01.setText("");
+                  Extinct04.setText("");
                else
                   Extinct04.setText(t1.toString());
      	 	}
@@ -749,7 +748,7 @@ public class Stats extends ActionBarActivity {
             if (vc.moveToNext()) {
                t1 = vc.getInt(0);
                if (t1 ==0)
-                  Extinct01.setText("");
+                  Extinct05.setText("");
                else
                   Extinct05.setText(t1.toString());
      	 	}

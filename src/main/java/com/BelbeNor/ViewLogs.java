@@ -300,11 +300,11 @@ private void PopulateTodayFileList()
 	} else TodayFiles=new String[0];
   }
 
-// ListActivity-style helpers for the android.R.id.list view
+// ListActivity-style helpers for the lstViewLogs list
 protected ListView getListView() {
     // Looked up once and cached in mListView.
     if (mListView == null) {
-    	mListView = (ListView) findViewById(android.R.id.list);
+    	mListView = (ListView) findViewById(R.id.lstViewLogs);
     }
     return mListView;
 }

@@ -318,10 +318,10 @@ private void PopulateQuickFileList()
 	  } else QuicklistFiles=new String[0];
   }
 
-// ListActivity-style helpers for the android.R.id.list view
+// ListActivity-style helpers for the lstViewLogs list
 protected ListView getListView() {
     if (mListView == null) {
-    	mListView = (ListView) findViewById(android.R.id.list);
+    	mListView = (ListView) findViewById(R.id.lstViewLogs);
     }
     return mListView;
 }
