@@ -76,8 +76,8 @@ public class SightingLogsTest extends AppHost {
         assertEquals("", text(save, R.id.txtDate));
         save.findViewById(R.id.btnLogSave).performClick();
         assertTrue(save.isFinishing());
-        assertFalse(new File(root, "todaylists").exists() && new File(root, "todaylists").list().length > 0);
-        assertFalse(new File(root, "ebird").exists() && new File(root, "ebird").list().length > 0);
+        assertEquals(0, new File(root, "todaylists").list().length);
+        assertEquals(0, new File(root, "ebird").list().length);
         assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
     }
 
