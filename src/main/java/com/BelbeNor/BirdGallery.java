@@ -14,6 +14,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class BirdGallery extends Activity implements View.OnTouchListener {
 
 	ImageView photo;
@@ -67,8 +71,10 @@ public class BirdGallery extends Activity implements View.OnTouchListener {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = BirdDetails.SampleSize;
 		String path = Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/" + folder + "/" + fname;
-		try {
-			photo.setImageBitmap(BitmapFactory.decodeFile(path, options));
+		try (InputStream in = new FileInputStream(path)) {
+			photo.setImageBitmap(BitmapFactory.decodeStream(in, null, options));
+		} catch (IOException e) {
+			Log.d("sd.card", "IO Exception");
 		} catch (OutOfMemoryError oome) {
 			Log.d("sd.card", "Out of memory of bitmap");
 		}

@@ -1,0 +1,418 @@
+package com.BelbeNor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = LogSightingTest.GpsStatusForOldTargets.class)
+public class LogSightingTest extends AppHost {
+
+    /**
+     * The device's part for GpsStatus: the platform blocks GpsStatus.Listener only for apps that
+     * target above API 30 (this one targets 22), while Robolectric's shadow refuses it on every
+     * SDK above 30. This keeps the listeners so a test can send the first fix.
+     */
+    @Implements(LocationManager.class)
+    public static class GpsStatusForOldTargets extends ShadowLocationManager {
+        final List<GpsStatus.Listener> listeners = new ArrayList<>();
+
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return listeners.add(listener);
+        }
+    }
+
+    private ActivityController<LogSighting> screen;
+
+    // ---- the jobs
+
+    @Test
+    public void anUnloggedBirdGetsANewFormWithTodaysDateTimeAndLastPlace() {
+        BelbeNor main = startMain();
+        prefs().putBoolean("openlogging", true).commit();
+        LogSighting log = fromList(main, "10710");
+        assertEquals("Rainbow Lorikeet", text(log, R.id.bdname));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(log, R.id.txtdatelogged));
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(log, R.id.txttimelogged));
+        assertEquals("", text(log, R.id.location));
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+        assertEquals("(not started!)", text(log, R.id.txttoday));
+        assertEquals("GPS format DDD\u00B0 MM' SS.SSSS\"", text(log, R.id.lblgpsformat));
+        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+        for (int id : new int[] {R.id.btnLogUpdate, R.id.btnLogClear, R.id.btnLogNew, R.id.btnCycle}) {
+            assertEquals(View.INVISIBLE, log.findViewById(id).getVisibility());
+        }
+        assertFalse(log.findViewById(R.id.btnMap).isEnabled());
+    }
+
+    @Test
+    public void logSavesTheEntryTicksTodayStartsTheDayOnceAndCloses() {
+        BelbeNor main = startMain();
+        LogSighting log = open(main, "10710", "", false);
+        type(log, R.id.location, "Royal Park, Melbourne");
+        type(log, R.id.number, "3");
+        type(log, R.id.notes, "pair, calling");
+        ((CheckBox) log.findViewById(R.id.heardtick)).setChecked(true);
+        String time = text(log, R.id.txttimelogged);
+        log.findViewById(R.id.btnLog).performClick();
+        assertTrue(log.isFinishing());
+        try (Cursor c = db().rawQuery("SELECT * FROM logdata", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getCount());
+            assertEquals("10710", get(c, "ref"));
+            assertEquals("Rainbow Lorikeet", get(c, "cname"));
+            assertEquals("Royal Park; Melbourne", get(c, "site"));
+            assertEquals("pair; calling", get(c, "notes"));
+            assertEquals("3", get(c, "no"));
+            assertEquals("Y", get(c, "heard"));
+            assertEquals("N", get(c, "photo"));
+            assertEquals(time.replace(":", ""), get(c, "time"));
+            assertEquals(today(), get(c, "date"));
+        }
+        assertEquals("Y", bird("10710", "todaytick"));
+        assertEquals(today(), bird("10710", "lastseen"));
+        assertEquals("Royal Park; Melbourne", bird("10710", "lastplace"));
+        assertEquals("-", bird("10710", "lastseen1"));
+        assertEquals("Royal Park; Melbourne", query1("SELECT loc FROM prefs"));
+        String started = query1("SELECT today FROM prefs");
+        assertTrue(started, started.matches(today() + " \\d\\d:\\d\\d"));
+
+        log = open(main, "10720", "", false);
+        assertEquals(started, text(log, R.id.txttoday));
+        assertEquals("Royal Park; Melbourne", text(log, R.id.location));   // the last place
+        log.findViewById(R.id.btnLog).performClick();
+        assertEquals(started, query1("SELECT today FROM prefs"));
+    }
+
+    @Test
+    public void updateRewritesTheShownEntryAndCloses() {
+        BelbeNor main = startMain();
+        logged(main, "10710", "Alpha");
+        LogSighting log = open(main, "10710", "", false);
+        assertEquals("Alpha", text(log, R.id.location));
+        assertEquals(View.INVISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+        type(log, R.id.location, "Beta");
+        type(log, R.id.txtlogmale, "2");
+        log.findViewById(R.id.btnLogUpdate).performClick();
+        assertTrue(log.isFinishing());
+        assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
+        assertEquals("Beta", query1("SELECT site FROM logdata"));
+        assertEquals("2", query1("SELECT male FROM logdata"));
+        assertEquals("Beta", bird("10710", "lastplace"));
+    }
+
+    @Test
+    public void deleteAsksFirstAndRemovingTheLastEntryClearsTheTodayTick() {
+        BelbeNor main = startMain();
+        logged(main, "10710", "Alpha");
+        LogSighting log = open(main, "10710", "", false);
+        log.findViewById(R.id.btnLogClear).performClick();
+        assertEquals("Do you want to remove this log entry?", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
+
+        log.findViewById(R.id.btnLogClear).performClick();
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0", query1("SELECT COUNT(*) FROM logdata"));
+        assertEquals("N", bird("10710", "todaytick"));
+        assertEquals("-", bird("10710", "lastseen"));
+        assertEquals("-", bird("10710", "lastplace"));
+        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+    }
+
+    @Test
+    public void newStartsAnotherEntryAndCycleStepsThroughThemAndWraps() {
+        BelbeNor main = startMain();
+        prefs().putBoolean("logclose", false).commit();
+        LogSighting log = open(main, "10710", "", false);
+        type(log, R.id.location, "Alpha");
+        log.findViewById(R.id.btnLog).performClick();
+        assertFalse(log.isFinishing());
+        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLogNew).getVisibility());
+        assertEquals(View.INVISIBLE, log.findViewById(R.id.btnCycle).getVisibility());
+
+        type(log, R.id.notes, "first");
+        log.findViewById(R.id.btnLogNew).performClick();
+        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+        assertEquals("", text(log, R.id.notes));
+        assertEquals("0", text(log, R.id.txtlogmale));
+        assertEquals("Alpha", text(log, R.id.location));        // the last place, from prefs.loc
+        type(log, R.id.location, "Beta");
+        log.findViewById(R.id.btnLog).performClick();
+        assertEquals("2", query1("SELECT COUNT(*) FROM logdata WHERE ref='10710'"));
+        assertEquals(View.VISIBLE, log.findViewById(R.id.btnCycle).getVisibility());
+
+        log.findViewById(R.id.btnCycle).performClick();
+        assertEquals("Alpha", text(log, R.id.location));
+        log.findViewById(R.id.btnCycle).performClick();
+        assertEquals("Beta", text(log, R.id.location));
+        log.findViewById(R.id.btnCycle).performClick();
+        assertEquals("Alpha", text(log, R.id.location));
+    }
+
+    @Test
+    public void gpsFixIsShownStoredAndLoggedAndClearGpsResetsIt() {
+        BelbeNor main = startMain();
+        LogSighting log = open(main, "10710", "", true);
+        fix(log, -33.8688, 151.2093, 12f);
+        log.findViewById(R.id.btnGPS).performClick();
+        assertEquals("GPS accuracy 12.0m", toast());
+        assertEquals("S -33\u00B0 52' 7.68\"", text(log, R.id.gpslat));
+        assertEquals("E 151\u00B0 12' 33.48\"", text(log, R.id.gpslong));
+        assertEquals("-33.8688", query1("SELECT lat FROM prefs"));
+        assertEquals("151.209", query1("SELECT long FROM prefs"));
+        assertEquals("12", query1("SELECT accuracy FROM prefs"));
+        assertFalse(log.findViewById(R.id.btnMap).isEnabled());    // demo: no map
+
+        prefs().putBoolean("logclose", false).commit();
+        log = open(main, "10720", "", true);                      // a new form takes the stored fix
+        assertEquals("S -33\u00B0 52' 7.68\"", text(log, R.id.gpslat));
+        log.findViewById(R.id.btnLog).performClick();
+        assertEquals("-33.8688", query1("SELECT latitude FROM logdata"));
+        assertFalse(log.findViewById(R.id.btnMap).isEnabled());
+
+        log.findViewById(R.id.btnClearGPS).performClick();
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+        assertEquals("", text(log, R.id.gpslat));
+        assertEquals("0", query1("SELECT long FROM prefs"));
+        assertEquals("0", query1("SELECT lat FROM prefs"));
+        assertEquals("0", query1("SELECT accuracy FROM prefs"));
+        assertEquals("-33.8688", query1("SELECT latitude FROM logdata"));   // the entry keeps its own
+        log = open(main, "10730", "", true);
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+    }
+
+    @Test
+    public void gpsWithoutAFixOrSwitchedOffGivesItsMessage() {
+        BelbeNor main = startMain();
+        LogSighting log = open(main, "10710", "", true);
+        log.findViewById(R.id.btnGPS).performClick();
+        assertEquals("Still acquiring GPS fix - please try again!", toast());
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+
+        log = open(main, "10710", "", false);
+        log.findViewById(R.id.btnGPS).performClick();
+        assertEquals("GPS has not been enabled!", toast());
+    }
+
+    @Test
+    public void birdDetailsButtonOpensTheDetailsWithTheNewLastSeenAndTodayTick() {
+        BelbeNor main = startMain();
+        prefs().putBoolean("logclose", false).commit();
+        LogSighting log = open(main, "10710", "Victoria", false);
+        type(log, R.id.location, "Royal Park");
+        log.findViewById(R.id.btnLog).performClick();
+        log.findViewById(R.id.btnBirdDetails).performClick();
+        assertTrue(log.isFinishing());
+        Intent i = shadowOf(log).getNextStartedActivity();
+        assertEquals("Victoria", i.getStringExtra("region"));
+        screen.pause().stop().destroy();
+        BirdDetails bd = started(log, BirdDetails.class, i);
+        assertEquals("Last seen: " + today() + " @ Royal Park", text(bd, R.id.txtlastseen));
+        assertEquals(View.VISIBLE, bd.findViewById(R.id.todaytick).getVisibility());
+        assertTrue(((CheckBox) bd.findViewById(R.id.lifetick)).isChecked());
+        assertEquals("Common", text(bd, R.id.status));
+    }
+
+    @Test
+    public void helpShowsTheLogSightingHelpText() {
+        LogSighting log = open(startMain(), "10710", "", false);
+        shadowOf(log).clickMenuItem(R.id.logmnuHelp);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(log.getString(R.string.loghtext01), ((TextView) help.findViewById(R.id.htext01)).getText().toString());
+        assertEquals(log.getString(R.string.logsightingshelp), ((TextView) help.findViewById(R.id.Title01)).getText().toString());
+    }
+
+    @Test
+    public void leavingALoggedSubspeciesTicksItsLifeAndRegionBoxesAndItsParent() {
+        BelbeNor main = startMain();
+        LogSighting log = open(main, "20151", "Victoria", false);
+        screen.pause();                                            // nothing logged: no ticks
+        assertEquals("N", bird("20151", "lifetick"));
+        screen.resume();
+        log.findViewById(R.id.btnLog).performClick();
+        screen.pause();
+        assertEquals("Y", bird("20151", "lifetick"));
+        assertEquals("Y", bird("20151", "victick"));
+        assertEquals("N", bird("20151", "watick"));
+        assertEquals("Y", bird("20150", "lifetick"));
+        assertEquals("N", bird("20150", "victick"));
+    }
+
+    // ---- the rules these rest on
+
+    @Test
+    public void lastSeenShiftsOneStepOnEachLogAndUpdateAndDeleteRollsItBack() {
+        BelbeNor main = startMain();
+        prefs().putBoolean("logclose", false).commit();
+        LogSighting log = open(main, "10710", "", false);
+        entry(log, "2024-05-01", "Alpha");
+        log.findViewById(R.id.btnLogNew).performClick();
+        entry(log, "2024-05-02", "Beta");
+        assertEquals("2024-05-02 Beta 2024-05-01 Alpha", seen());
+        type(log, R.id.location, "Gamma");
+        log.findViewById(R.id.btnLogUpdate).performClick();
+        assertEquals("2024-05-02 Gamma 2024-05-02 Beta", seen());    // O5: the entry's own old values
+        log.findViewById(R.id.btnLogClear).performClick();
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2024-05-02 Beta - -", seen());
+        assertEquals("Alpha", text(log, R.id.location));            // the entry left is shown
+        assertEquals("Y", bird("10710", "todaytick"));
+        log.findViewById(R.id.btnLogClear).performClick();
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("- - - -", seen());
+        assertEquals("N", bird("10710", "todaytick"));
+    }
+
+    @Test
+    public void theStoredPositionIsShownInEachGpsFormat() {
+        BelbeNor main = startMain();
+        LogSighting log = open(main, "10710", "", true);
+        fix(log, -33.8688, 151.2093, 5f);
+        log.findViewById(R.id.btnGPS).performClick();
+        prefs().putString("GPSformat", "1").commit();
+        log = open(main, "10720", "", false);
+        assertEquals("GPS format DDD.DDD\u00B0", text(log, R.id.lblgpsformat));
+        assertEquals("S -33.868800\u00B0", text(log, R.id.gpslat));
+        assertEquals("E 151.209300\u00B0", text(log, R.id.gpslong));
+        prefs().putString("GPSformat", "2").commit();
+        log = open(main, "10720", "", false);
+        assertEquals("GPS format DDD\u00B0 MM.MMMM'", text(log, R.id.lblgpsformat));
+        assertEquals("S -33\u00B0 52.128'", text(log, R.id.gpslat));
+        assertEquals("E 151\u00B0 12.558'", text(log, R.id.gpslong));
+    }
+
+    // ---- helpers
+
+    private static android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /** A tap on the main list row of this ref (setting openlogging on), and what it starts. */
+    private LogSighting fromList(BelbeNor main, String ref) {
+        ListView list = (ListView) main.findViewById(R.id.lstMain);
+        ListAdapter rows = list.getAdapter();
+        int k = 0;
+        while (!ref.equals(get((Cursor) rows.getItem(k), "ref"))) {
+            k++;
+        }
+        list.performItemClick(rows.getView(k, null, list), k, rows.getItemId(k));
+        return create(shadowOf(main).getNextStartedActivity(), false);
+    }
+
+    /** LogSighting started with the intent BelbeNor builds, with the GPS provider on or off. */
+    private LogSighting open(BelbeNor main, String ref, String region, boolean gps) {
+        long bid = Long.parseLong(query1("SELECT _id FROM birddata WHERE ref=?", ref));
+        return create(new Intent(main, LogSighting.class).putExtra("bid", bid).putExtra("region", region), gps);
+    }
+
+    private LogSighting create(Intent i, boolean gps) {
+        assertEquals(LogSighting.class.getName(), i.getComponent().getClassName());
+        screen = Robolectric.buildActivity(LogSighting.class, i).create();
+        shadowOf(manager(screen.get())).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        screen.start().postCreate(null).resume().visible();
+        idle();
+        return screen.get();
+    }
+
+    private static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> cls, Intent i) {
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        T next = Robolectric.buildActivity(cls, i).setup().get();
+        idle();
+        return next;
+    }
+
+    /** Logs one entry at this site for the bird, the screen closing as it does by default. */
+    private void logged(BelbeNor main, String ref, String site) {
+        LogSighting log = open(main, ref, "", false);
+        type(log, R.id.location, site);
+        log.findViewById(R.id.btnLog).performClick();
+        screen.pause().stop().destroy();
+    }
+
+    private static void entry(LogSighting log, String date, String site) {
+        type(log, R.id.txtdatelogged, date);
+        type(log, R.id.location, site);
+        log.findViewById(R.id.btnLog).performClick();
+    }
+
+    /** The GPS receiver's first fix, then a position with its accuracy. */
+    private static void fix(LogSighting log, double lat, double lon, float accuracy) {
+        LocationManager lm = manager(log);
+        for (GpsStatus.Listener l : ((GpsStatusForOldTargets) Shadow.extract(lm)).listeners) {
+            l.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        }
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(lat);
+        at.setLongitude(lon);
+        at.setAccuracy(accuracy);
+        at.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(at);
+        idle();
+    }
+
+    private static LocationManager manager(LogSighting log) {
+        return (LocationManager) log.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void type(LogSighting log, int id, String text) {
+        ((TextView) log.findViewById(id)).setText(text);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String get(Cursor c, String column) {
+        return c.getString(c.getColumnIndex(column));
+    }
+
+    private static String bird(String ref, String column) {
+        return query1("SELECT " + column + " FROM birddata WHERE ref=?", ref);
+    }
+
+    private static String seen() {
+        return query1("SELECT lastseen||' '||lastplace||' '||lastseen1||' '||lastplace1 FROM birddata WHERE ref='10710'");
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+}
