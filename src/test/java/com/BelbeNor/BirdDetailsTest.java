@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,33 +48,20 @@ public class BirdDetailsTest extends AppHost {
     public void pageShowsTheBirdsRowForASubspeciesADomesticBirdAndAFullSpecies() {
         BelbeNor main = startMain();
         BirdDetails bd = tap(main, "20151");
-        assertEquals("#20151", text(bd, R.id.cref));
-        assertEquals("Australian Magpie (White-backed)", text(bd, R.id.cname));
-        assertEquals("Gymnorhina tibicen tyrannica", text(bd, R.id.lname));
-        assertEquals("(subspecies of Australian Magpie)", text(bd, R.id.subspecies));
-        assertEquals("Race of the Australian Magpie with a completely white back and rump", text(bd, R.id.description));
-        assertEquals("Range: South-eastern Australia from south-eastern NSW through Victoria to south-eastern SA",
-                text(bd, R.id.txtWhere));
-        assertEquals("Common", text(bd, R.id.status));
-        assertEquals("", text(bd, R.id.txtlastseen));
-        assertEquals("(No photos)", text(bd, R.id.lblphotocredit));
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.todaytick).getVisibility());
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.btnURL).getVisibility());   // url "-"
-        // D3: the quick-tick box and its label are hidden in the demo edition
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.quicktick).getVisibility());
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.lblquickbox).getVisibility());
-        // nothing in rangemaps/ or descriptions/: both buttons stay hidden
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.btnRange).getVisibility());
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.btnMoreDesc).getVisibility());
+        assertEquals("#20151|Australian Magpie (White-backed)|Gymnorhina tibicen tyrannica|(subspecies of Australian Magpie)"
+                + "|Common||(No photos)|Range: South-eastern Australia from south-eastern NSW through Victoria to south-eastern SA"
+                + "|Race of the Australian Magpie with a completely white back and rump",
+                texts(bd, R.id.cref, R.id.cname, R.id.lname, R.id.subspecies, R.id.status, R.id.txtlastseen,
+                        R.id.lblphotocredit, R.id.txtWhere, R.id.description));
+        // not seen today, no url ("-"), quick box hidden in the demo (D3), no range map or extra text
+        hidden(bd, R.id.todaytick, R.id.btnURL, R.id.quicktick, R.id.lblquickbox, R.id.btnRange, R.id.btnMoreDesc);
 
-        BirdDetails dove = open(main, "10310", "Christmas Is");
-        assertEquals("Rock Dove [Feral Pigeon]", text(dove, R.id.cname));
-        assertEquals("(Domestic - not a tickable species)", text(dove, R.id.subspecies));
-        assertEquals("", text(dove, R.id.status));          // "N" on Christmas Island
+        BirdDetails dove = open(main, "10310", "Christmas Is");             // "N" there: no status
+        assertEquals("Rock Dove [Feral Pigeon]|(Domestic - not a tickable species)|",
+                texts(dove, R.id.cname, R.id.subspecies, R.id.status));
         assertEquals(View.VISIBLE, dove.findViewById(R.id.btnURL).getVisibility());
-
         BirdDetails koel = open(main, "10620", "Norfolk Is");
-        assertEquals(View.INVISIBLE, koel.findViewById(R.id.subspecies).getVisibility());
+        hidden(koel, R.id.subspecies);
         assertEquals("Uncommon", text(koel, R.id.status));
     }
 
@@ -98,40 +84,31 @@ public class BirdDetailsTest extends AppHost {
     }
 
     @Test
-    public void photosShowCreditAndCountSwipePageAndWrapAndATapOpensTheGalleryOnThatPhoto() throws IOException {
+    public void photosShowCreditAndCountSwipeAndWrapAndATapOpensTheGalleryOnThatPhoto() throws IOException {
         jpeg("p10710-Jane_Doe.jpg", 40, 20);
-        jpeg("p10710-John_Roe.jpg", 20, 40);
         BelbeNor main = startMain();
+        jpeg("p10710-John_Roe.jpg", 20, 40);                     // found by the page's own scan
         BirdDetails bd = tap(main, "10710");
-        String first = text(bd, R.id.lblphotocredit);
-        assertEquals("(1 of 2)", text(bd, R.id.lblphotos));
-        assertTrue(first, first.equals("Photo: Jane Doe") || first.equals("Photo: John Roe"));
-        assertEquals(first.equals("Photo: Jane Doe") ? 20 : 10, shown((ImageView) bd.findViewById(R.id.birdphoto)).getWidth());
+        ImageView photo = (ImageView) bd.findViewById(R.id.birdphoto);
+        assertEquals("(1 of 2) Photo: Jane Doe 20", photoLine(bd));  // decoded at half size
+        swipe(photo, 200, 100);                                   // finger to the left: next
+        assertEquals("(2 of 2) Photo: John Roe 10", photoLine(bd));
+        swipe(photo, 200, 100);
+        assertEquals("(1 of 2) Photo: Jane Doe 20", photoLine(bd));
+        swipe(photo, 100, 200);                                   // back, round to the last
+        assertEquals("(2 of 2) Photo: John Roe 10", photoLine(bd));
 
-        swipe(bd.findViewById(R.id.birdphoto), 200, 100);          // finger to the left: next
-        assertEquals("(2 of 2)", text(bd, R.id.lblphotos));
-        String second = text(bd, R.id.lblphotocredit);
-        assertFalse(second.equals(first));
-        assertEquals(second.equals("Photo: Jane Doe") ? 20 : 10, shown((ImageView) bd.findViewById(R.id.birdphoto)).getWidth());
-        swipe(bd.findViewById(R.id.birdphoto), 100, 200);          // back
-        swipe(bd.findViewById(R.id.birdphoto), 100, 200);          // wraps round to the last
-        assertEquals("(2 of 2)", text(bd, R.id.lblphotos));
-
-        swipe(bd.findViewById(R.id.birdphoto), 150, 150);          // a tap
+        swipe(photo, 150, 150);                                   // a tap
         assertEquals(-1, bd.getSharedPreferences("ChecklistPrefs", 0).getInt("curphoto", 0));
         Intent i = shadowOf(bd).getNextStartedActivity();
         assertEquals(BirdGallery.class.getName(), i.getComponent().getClassName());
-        assertEquals(1, i.getIntExtra("curphoto", 0));
-        assertEquals(2, i.getIntExtra("noofphotos", 0));
-        assertEquals("", i.getStringExtra("rangemap"));
-        BirdGallery gallery = Robolectric.buildActivity(BirdGallery.class, i).setup().get();
-        ImageView big = gallery.photo;
-        int w = shown(big).getWidth();
-        assertEquals(second.equals("Photo: Jane Doe") ? 20 : 10, w);
+        assertEquals("1 2 ", i.getIntExtra("curphoto", 0) + " " + i.getIntExtra("noofphotos", 0) + " " + i.getStringExtra("rangemap"));
+        ImageView big = Robolectric.buildActivity(BirdGallery.class, i).setup().get().photo;
+        assertEquals(10, shown(big).getWidth());
         swipe(big, 300, 100);                                     // pages in the gallery too
-        assertEquals(30 - w, shown(big).getWidth());
+        assertEquals(20, shown(big).getWidth());
         swipe(big, 300, 100);
-        assertEquals(w, shown(big).getWidth());
+        assertEquals(10, shown(big).getWidth());
     }
 
     @Test
@@ -140,7 +117,7 @@ public class BirdDetailsTest extends AppHost {
         BelbeNor main = startMain();
         BirdDetails bd = tap(main, "10610");
         assertEquals("(File not recognised)", text(bd, R.id.lblphotocredit));
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.lblphotos).getVisibility());
+        hidden(bd, R.id.lblphotos);
 
         swipe(bd.findViewById(R.id.birdphoto), 150, 150);
         Intent i = shadowOf(bd).getNextStartedActivity();
@@ -156,43 +133,36 @@ public class BirdDetailsTest extends AppHost {
     public void oneCallPlaysAtOnceAndASecondPressStopsIt() throws IOException {
         write("sounds/s10720-Ann_Lee.mp3", "call");
         List<ShadowMediaPlayer> players = players();
-        BelbeNor main = startMain();
-        BirdDetails bd = tap(main, "10720");
+        BirdDetails bd = tap(startMain(), "10720");
         View speaker = bd.findViewById(R.id.btnSound);
         assertEquals(View.VISIBLE, speaker.getVisibility());
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.lblsounds).getVisibility());
-
+        hidden(bd, R.id.lblsounds);
         speaker.performClick();
-        idle();
-        assertEquals(1, players.size());
+        idle();                                                   // onPrepared starts it
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals("Sound by: " + credit("s10720-Ann_Lee.mp3"), toast());
         speaker.performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
-        speaker.performClick();                                    // plays again
+        speaker.performClick();                                   // plays again
         idle();
-        assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }
 
     @Test
     public void severalCallsOfferAChooserAndPlayTheChosenOne() throws IOException {
         write("sounds/s10720-Ann_Lee.mp3", "call");
-        write("sounds/s10720b.mp3", "call");
         List<ShadowMediaPlayer> players = players();
         BelbeNor main = startMain();
+        write("sounds/s10720-Bob_Ray.mp3", "call");                // second row, by the page's scan
         BirdDetails bd = tap(main, "10720");
         assertEquals("(2 calls)", text(bd, R.id.lblsounds));
         bd.findViewById(R.id.btnSound).performClick();
-        idle();
-        assertEquals(0, players.size());
-        ListAdapter items = dialog().getListView().getAdapter();
-        int k = "s10720b.mp3".equals(items.getItem(0)) ? 1 : 0;
-        assertEquals("s10720-Ann_Lee.mp3", items.getItem(k));
-        shadowOf(dialog()).clickOnItem(k);
+        assertTrue(players.isEmpty());
+        assertEquals("s10720-Bob_Ray.mp3", dialog().getListView().getAdapter().getItem(1));
+        shadowOf(dialog()).clickOnItem(1);
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        assertEquals("Sound by: " + credit("s10720-Ann_Lee.mp3"), toast());
+        assertEquals("Sound by: " + credit("s10720-Bob_Ray.mp3"), toast());
     }
 
     @Test
@@ -218,8 +188,8 @@ public class BirdDetailsTest extends AppHost {
         shadowOf(bd).clickMenuItem(R.id.bdmnuHelp);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help instanceof bdHelpDialog);
-        assertEquals(bd.getString(R.string.bdhtext01), ((TextView) help.findViewById(R.id.htext01)).getText().toString());
-        assertEquals(bd.getString(R.string.birddetailshelp), ((TextView) help.findViewById(R.id.Title01)).getText().toString());
+        assertEquals(bd.getString(R.string.birddetailshelp) + "|" + bd.getString(R.string.bdhtext01),
+                ((TextView) help.findViewById(R.id.Title01)).getText() + "|" + ((TextView) help.findViewById(R.id.htext01)).getText());
     }
 
     @Test
@@ -251,22 +221,20 @@ public class BirdDetailsTest extends AppHost {
         jpeg("p10730-Old_Shot.jpg", 20, 20);
         write("sounds/s10730-Old_Call.mp3", "call");
         BelbeNor main = startMain();
-        assertEquals("1", query1("SELECT photos FROM birddata WHERE ref='10730'"));
+        assertEquals("1 1 1 1", media("10730"));
         new File(root, "photos/p10730-Old_Shot.jpg").delete();
         new File(root, "sounds/s10730-Old_Call.mp3").delete();
         jpeg("p10740b.jpg", 20, 20);                               // no '-': no credit
 
         BirdDetails gone = tap(main, "10730");
         assertEquals("(No photos)", text(gone, R.id.lblphotocredit));
-        assertEquals(View.INVISIBLE, gone.findViewById(R.id.btnSound).getVisibility());
-        assertEquals("0", query1("SELECT photos FROM birddata WHERE ref='10730'"));
-        assertEquals("0", query1("SELECT sounds FROM birddata WHERE ref='10730'"));
-        assertEquals("0", query1("SELECT COUNT(*) FROM phototable WHERE ref='10730'"));
+        hidden(gone, R.id.btnSound);
+        assertEquals("0 0 0 0", media("10730"));
 
         BirdDetails added = tap(main, "10740");
         assertEquals("p10740b.jpg", query1("SELECT filename FROM phototable WHERE ref='10740'"));
-        assertEquals("1", query1("SELECT photos FROM birddata WHERE ref='10740'"));
-        assertEquals(View.INVISIBLE, added.findViewById(R.id.lblphotocredit).getVisibility());
+        assertEquals("1 0 1 0", media("10740"));
+        hidden(added, R.id.lblphotocredit);
         assertEquals(10, shown((ImageView) added.findViewById(R.id.birdphoto)).getWidth());
     }
 
@@ -279,16 +247,14 @@ public class BirdDetailsTest extends AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         BirdDetails bd = tap(main, "10320");
         assertEquals("(No photos)", text(bd, R.id.lblphotocredit));
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.lblphotos).getVisibility());
-        assertEquals(View.INVISIBLE, bd.findViewById(R.id.btnSound).getVisibility());
-        assertEquals("0", query1("SELECT COUNT(*) FROM phototable WHERE ref='10320'"));
-        assertEquals("0", query1("SELECT COUNT(*) FROM soundtable WHERE ref='10320'"));
+        hidden(bd, R.id.lblphotos, R.id.btnSound);
+        assertEquals("1 0 0 0", media("10320"));   // the flag is reset only when exactly one row goes
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bd = tap(main, "10320");
         assertEquals("(1 of 2)", text(bd, R.id.lblphotos));
         assertEquals(View.VISIBLE, bd.findViewById(R.id.btnSound).getVisibility());
-        assertEquals("1", query1("SELECT photos FROM birddata WHERE ref='10320'"));
+        assertEquals("1 1 2 1", media("10320"));
     }
 
     // ---- helpers
@@ -320,6 +286,26 @@ public class BirdDetailsTest extends AppHost {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(android.app.Activity a, int... ids) {
+        String all = text(a, ids[0]);
+        for (int k = 1; k < ids.length; k++) {
+            all += "|" + text(a, ids[k]);
+        }
+        return all;
+    }
+
+    private static void hidden(android.app.Activity a, int... ids) {
+        for (int id : ids) {
+            assertEquals(a.getResources().getResourceEntryName(id), View.INVISIBLE, a.findViewById(id).getVisibility());
+        }
+    }
+
+    /** birddata.photos and .sounds, then the phototable and soundtable rows of this ref. */
+    private static String media(String ref) {
+        return query1("SELECT photos||' '||sounds||' '||(SELECT COUNT(*) FROM phototable WHERE ref=?1)"
+                + "||' '||(SELECT COUNT(*) FROM soundtable WHERE ref=?1) FROM birddata WHERE ref=?1", ref);
     }
 
     private static String tick(String ref) {
@@ -358,9 +344,14 @@ public class BirdDetailsTest extends AppHost {
         return made;
     }
 
-    /** The credit as the code cuts it: from the first '-' of the whole path (O2). */
+    /** The credit as the code cuts it, from the first '-' of the whole path (O2: the host's path has one). */
     private String credit(String name) {
         String path = new File(root, "sounds/" + name).getPath();
         return path.substring(path.indexOf('-') + 1, path.length() - 4).replace("_", " ");
+    }
+
+    private static String photoLine(BirdDetails bd) {
+        return text(bd, R.id.lblphotos) + " " + text(bd, R.id.lblphotocredit) + " "
+                + shown((ImageView) bd.findViewById(R.id.birdphoto)).getWidth();
     }
 }

@@ -63,18 +63,13 @@ public class LogSightingTest extends AppHost {
     public void anUnloggedBirdGetsANewFormWithTodaysDateTimeAndLastPlace() {
         BelbeNor main = startMain();
         prefs().putBoolean("openlogging", true).commit();
+        String before = new SimpleDateFormat("HH:mm").format(new Date());
         LogSighting log = fromList(main, "10710");
-        assertEquals("Rainbow Lorikeet", text(log, R.id.bdname));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(log, R.id.txtdatelogged));
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(log, R.id.txttimelogged));
-        assertEquals("", text(log, R.id.location));
-        assertEquals("(GPS not set)", text(log, R.id.gpslong));
-        assertEquals("(not started!)", text(log, R.id.txttoday));
-        assertEquals("GPS format DDD\u00B0 MM' SS.SSSS\"", text(log, R.id.lblgpsformat));
-        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
-        for (int id : new int[] {R.id.btnLogUpdate, R.id.btnLogClear, R.id.btnLogNew, R.id.btnCycle}) {
-            assertEquals(View.INVISIBLE, log.findViewById(id).getVisibility());
-        }
+        String time = text(log, R.id.txttimelogged);
+        assertTrue(time, time.equals(before) || time.equals(new SimpleDateFormat("HH:mm").format(new Date())));
+        assertEquals("Rainbow Lorikeet|" + today() + "||(GPS not set)||(not started!)|GPS format DDD\u00B0 MM' SS.SSSS\"",
+                texts(log, R.id.bdname, R.id.txtdatelogged, R.id.location, R.id.gpslong, R.id.gpslat, R.id.txttoday, R.id.lblgpsformat));
+        assertEquals("VIIII", buttons(log));
         assertFalse(log.findViewById(R.id.btnMap).isEnabled());
     }
 
@@ -86,26 +81,14 @@ public class LogSightingTest extends AppHost {
         type(log, R.id.number, "3");
         type(log, R.id.notes, "pair, calling");
         ((CheckBox) log.findViewById(R.id.heardtick)).setChecked(true);
-        String time = text(log, R.id.txttimelogged);
+        String time = text(log, R.id.txttimelogged).replace(":", "");
         log.findViewById(R.id.btnLog).performClick();
         assertTrue(log.isFinishing());
-        try (Cursor c = db().rawQuery("SELECT * FROM logdata", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(1, c.getCount());
-            assertEquals("10710", get(c, "ref"));
-            assertEquals("Rainbow Lorikeet", get(c, "cname"));
-            assertEquals("Royal Park; Melbourne", get(c, "site"));
-            assertEquals("pair; calling", get(c, "notes"));
-            assertEquals("3", get(c, "no"));
-            assertEquals("Y", get(c, "heard"));
-            assertEquals("N", get(c, "photo"));
-            assertEquals(time.replace(":", ""), get(c, "time"));
-            assertEquals(today(), get(c, "date"));
-        }
-        assertEquals("Y", bird("10710", "todaytick"));
-        assertEquals(today(), bird("10710", "lastseen"));
-        assertEquals("Royal Park; Melbourne", bird("10710", "lastplace"));
-        assertEquals("-", bird("10710", "lastseen1"));
+        assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
+        assertEquals("10710|Rainbow Lorikeet|" + today() + "|" + time + "|Royal Park; Melbourne|3|pair; calling|Y|N",
+                query1("SELECT ref||'|'||cname||'|'||date||'|'||time||'|'||site||'|'||no||'|'||notes||'|'||heard||'|'||photo FROM logdata"));
+        assertEquals("Y " + today() + " Royal Park; Melbourne - -",
+                query1("SELECT todaytick||' '||lastseen||' '||lastplace||' '||lastseen1||' '||lastplace1 FROM birddata WHERE ref='10710'"));
         assertEquals("Royal Park; Melbourne", query1("SELECT loc FROM prefs"));
         String started = query1("SELECT today FROM prefs");
         assertTrue(started, started.matches(today() + " \\d\\d:\\d\\d"));
@@ -114,7 +97,7 @@ public class LogSightingTest extends AppHost {
         assertEquals(started, text(log, R.id.txttoday));
         assertEquals("Royal Park; Melbourne", text(log, R.id.location));   // the last place
         log.findViewById(R.id.btnLog).performClick();
-        assertEquals(started, query1("SELECT today FROM prefs"));
+        assertEquals(started, query1("SELECT today FROM prefs"));            // set once only
     }
 
     @Test
@@ -123,14 +106,12 @@ public class LogSightingTest extends AppHost {
         logged(main, "10710", "Alpha");
         LogSighting log = open(main, "10710", "", false);
         assertEquals("Alpha", text(log, R.id.location));
-        assertEquals(View.INVISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+        assertEquals("IVVVI", buttons(log));
         type(log, R.id.location, "Beta");
         type(log, R.id.txtlogmale, "2");
         log.findViewById(R.id.btnLogUpdate).performClick();
         assertTrue(log.isFinishing());
-        assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
-        assertEquals("Beta", query1("SELECT site FROM logdata"));
-        assertEquals("2", query1("SELECT male FROM logdata"));
+        assertEquals("1 Beta 2", query1("SELECT COUNT(*)||' '||site||' '||male FROM logdata"));
         assertEquals("Beta", bird("10710", "lastplace"));
     }
 
@@ -150,9 +131,8 @@ public class LogSightingTest extends AppHost {
         idle();
         assertEquals("0", query1("SELECT COUNT(*) FROM logdata"));
         assertEquals("N", bird("10710", "todaytick"));
-        assertEquals("-", bird("10710", "lastseen"));
-        assertEquals("-", bird("10710", "lastplace"));
-        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
+        assertEquals("- - - -", seen());
+        assertEquals("VIIII", buttons(log));
     }
 
     @Test
@@ -163,19 +143,16 @@ public class LogSightingTest extends AppHost {
         type(log, R.id.location, "Alpha");
         log.findViewById(R.id.btnLog).performClick();
         assertFalse(log.isFinishing());
-        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLogNew).getVisibility());
-        assertEquals(View.INVISIBLE, log.findViewById(R.id.btnCycle).getVisibility());
+        assertEquals("IVVVI", buttons(log));
 
         type(log, R.id.notes, "first");
         log.findViewById(R.id.btnLogNew).performClick();
-        assertEquals(View.VISIBLE, log.findViewById(R.id.btnLog).getVisibility());
-        assertEquals("", text(log, R.id.notes));
-        assertEquals("0", text(log, R.id.txtlogmale));
-        assertEquals("Alpha", text(log, R.id.location));        // the last place, from prefs.loc
+        assertEquals("VIIII", buttons(log));
+        assertEquals("|0|Alpha", texts(log, R.id.notes, R.id.txtlogmale, R.id.location));   // last place
         type(log, R.id.location, "Beta");
         log.findViewById(R.id.btnLog).performClick();
         assertEquals("2", query1("SELECT COUNT(*) FROM logdata WHERE ref='10710'"));
-        assertEquals(View.VISIBLE, log.findViewById(R.id.btnCycle).getVisibility());
+        assertEquals("IVVVV", buttons(log));
 
         log.findViewById(R.id.btnCycle).performClick();
         assertEquals("Alpha", text(log, R.id.location));
@@ -192,11 +169,8 @@ public class LogSightingTest extends AppHost {
         fix(log, -33.8688, 151.2093, 12f);
         log.findViewById(R.id.btnGPS).performClick();
         assertEquals("GPS accuracy 12.0m", toast());
-        assertEquals("S -33\u00B0 52' 7.68\"", text(log, R.id.gpslat));
-        assertEquals("E 151\u00B0 12' 33.48\"", text(log, R.id.gpslong));
-        assertEquals("-33.8688", query1("SELECT lat FROM prefs"));
-        assertEquals("151.209", query1("SELECT long FROM prefs"));
-        assertEquals("12", query1("SELECT accuracy FROM prefs"));
+        assertEquals("E 151\u00B0 12' 33.48\"|S -33\u00B0 52' 7.68\"", texts(log, R.id.gpslong, R.id.gpslat));
+        assertEquals("151.2093 -33.8688 12.0", query1("SELECT long||' '||lat||' '||accuracy FROM prefs"));
         assertFalse(log.findViewById(R.id.btnMap).isEnabled());    // demo: no map
 
         prefs().putBoolean("logclose", false).commit();
@@ -207,11 +181,8 @@ public class LogSightingTest extends AppHost {
         assertFalse(log.findViewById(R.id.btnMap).isEnabled());
 
         log.findViewById(R.id.btnClearGPS).performClick();
-        assertEquals("(GPS not set)", text(log, R.id.gpslong));
-        assertEquals("", text(log, R.id.gpslat));
-        assertEquals("0", query1("SELECT long FROM prefs"));
-        assertEquals("0", query1("SELECT lat FROM prefs"));
-        assertEquals("0", query1("SELECT accuracy FROM prefs"));
+        assertEquals("(GPS not set)|", texts(log, R.id.gpslong, R.id.gpslat));
+        assertEquals("0.0 0.0 0.0", query1("SELECT long||' '||lat||' '||accuracy FROM prefs"));
         assertEquals("-33.8688", query1("SELECT latitude FROM logdata"));   // the entry keeps its own
         log = open(main, "10730", "", true);
         assertEquals("(GPS not set)", text(log, R.id.gpslong));
@@ -239,10 +210,9 @@ public class LogSightingTest extends AppHost {
         log.findViewById(R.id.btnLog).performClick();
         log.findViewById(R.id.btnBirdDetails).performClick();
         assertTrue(log.isFinishing());
-        Intent i = shadowOf(log).getNextStartedActivity();
-        assertEquals("Victoria", i.getStringExtra("region"));
         screen.pause().stop().destroy();
-        BirdDetails bd = started(log, BirdDetails.class, i);
+        BirdDetails bd = started(log, BirdDetails.class);
+        assertEquals("Victoria", bd.getIntent().getStringExtra("region"));
         assertEquals("Last seen: " + today() + " @ Royal Park", text(bd, R.id.txtlastseen));
         assertEquals(View.VISIBLE, bd.findViewById(R.id.todaytick).getVisibility());
         assertTrue(((CheckBox) bd.findViewById(R.id.lifetick)).isChecked());
@@ -254,8 +224,8 @@ public class LogSightingTest extends AppHost {
         LogSighting log = open(startMain(), "10710", "", false);
         shadowOf(log).clickMenuItem(R.id.logmnuHelp);
         Dialog help = ShadowDialog.getLatestDialog();
-        assertEquals(log.getString(R.string.loghtext01), ((TextView) help.findViewById(R.id.htext01)).getText().toString());
-        assertEquals(log.getString(R.string.logsightingshelp), ((TextView) help.findViewById(R.id.Title01)).getText().toString());
+        assertEquals(log.getString(R.string.logsightingshelp) + "|" + log.getString(R.string.loghtext01),
+                ((TextView) help.findViewById(R.id.Title01)).getText() + "|" + ((TextView) help.findViewById(R.id.htext01)).getText());
     }
 
     @Test
@@ -267,11 +237,8 @@ public class LogSightingTest extends AppHost {
         screen.resume();
         log.findViewById(R.id.btnLog).performClick();
         screen.pause();
-        assertEquals("Y", bird("20151", "lifetick"));
-        assertEquals("Y", bird("20151", "victick"));
-        assertEquals("N", bird("20151", "watick"));
-        assertEquals("Y", bird("20150", "lifetick"));
-        assertEquals("N", bird("20150", "victick"));
+        assertEquals("Y Y N", bird("20151", "lifetick||' '||victick||' '||watick"));
+        assertEquals("Y N", bird("20150", "lifetick||' '||victick"));
     }
 
     // ---- the rules these rest on
@@ -309,14 +276,12 @@ public class LogSightingTest extends AppHost {
         log.findViewById(R.id.btnGPS).performClick();
         prefs().putString("GPSformat", "1").commit();
         log = open(main, "10720", "", false);
-        assertEquals("GPS format DDD.DDD\u00B0", text(log, R.id.lblgpsformat));
-        assertEquals("S -33.868800\u00B0", text(log, R.id.gpslat));
-        assertEquals("E 151.209300\u00B0", text(log, R.id.gpslong));
+        assertEquals("GPS format DDD.DDD\u00B0|E 151.209300\u00B0|S -33.868800\u00B0",
+                texts(log, R.id.lblgpsformat, R.id.gpslong, R.id.gpslat));
         prefs().putString("GPSformat", "2").commit();
         log = open(main, "10720", "", false);
-        assertEquals("GPS format DDD\u00B0 MM.MMMM'", text(log, R.id.lblgpsformat));
-        assertEquals("S -33\u00B0 52.128'", text(log, R.id.gpslat));
-        assertEquals("E 151\u00B0 12.558'", text(log, R.id.gpslong));
+        assertEquals("GPS format DDD\u00B0 MM.MMMM'|E 151\u00B0 12.558'|S -33\u00B0 52.128'",
+                texts(log, R.id.lblgpsformat, R.id.gpslong, R.id.gpslat));
     }
 
     // ---- helpers
@@ -350,13 +315,6 @@ public class LogSightingTest extends AppHost {
         screen.start().postCreate(null).resume().visible();
         idle();
         return screen.get();
-    }
-
-    private static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> cls, Intent i) {
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        T next = Robolectric.buildActivity(cls, i).setup().get();
-        idle();
-        return next;
     }
 
     /** Logs one entry at this site for the bird, the screen closing as it does by default. */
@@ -398,6 +356,23 @@ public class LogSightingTest extends AppHost {
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(android.app.Activity a, int... ids) {
+        String all = text(a, ids[0]);
+        for (int k = 1; k < ids.length; k++) {
+            all += "|" + text(a, ids[k]);
+        }
+        return all;
+    }
+
+    /** V or I for Log, Update, Delete, New and Cycle. */
+    private static String buttons(LogSighting log) {
+        StringBuilder vi = new StringBuilder();
+        for (int id : new int[] {R.id.btnLog, R.id.btnLogUpdate, R.id.btnLogClear, R.id.btnLogNew, R.id.btnCycle}) {
+            vi.append(log.findViewById(id).getVisibility() == View.VISIBLE ? 'V' : 'I');
+        }
+        return vi.toString();
     }
 
     private static String get(Cursor c, String column) {
