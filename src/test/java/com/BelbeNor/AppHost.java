@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,8 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +29,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +40,23 @@ import static org.robolectric.Shadows.shadowOf;
  * thread, and the app's own database, files, toasts and dialogs within reach.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.GpsStatusForOldTargets.class)
 public abstract class AppHost {
+
+    /**
+     * The device's part for GpsStatus: the platform blocks GpsStatus.Listener only for apps that
+     * target above API 30 (this one targets 22), while Robolectric's shadow refuses it on every
+     * SDK above 30. This keeps the listeners so a test can send the first fix.
+     */
+    @Implements(LocationManager.class)
+    public static class GpsStatusForOldTargets extends ShadowLocationManager {
+        final List<GpsStatus.Listener> listeners = new ArrayList<>();
+
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return listeners.add(listener);
+        }
+    }
 
     /** The app folder on external storage, AUSBirdingChecklist. */
     protected File root;

@@ -18,17 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
@@ -37,23 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = LogSightingTest.GpsStatusForOldTargets.class)
 public class LogSightingTest extends AppHost {
-
-    /**
-     * The device's part for GpsStatus: the platform blocks GpsStatus.Listener only for apps that
-     * target above API 30 (this one targets 22), while Robolectric's shadow refuses it on every
-     * SDK above 30. This keeps the listeners so a test can send the first fix.
-     */
-    @Implements(LocationManager.class)
-    public static class GpsStatusForOldTargets extends ShadowLocationManager {
-        final List<GpsStatus.Listener> listeners = new ArrayList<>();
-
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return listeners.add(listener);
-        }
-    }
 
     private ActivityController<LogSighting> screen;
 
@@ -334,7 +312,7 @@ public class LogSightingTest extends AppHost {
     /** The GPS receiver's first fix, then a position with its accuracy. */
     private static void fix(LogSighting log, double lat, double lon, float accuracy) {
         LocationManager lm = manager(log);
-        for (GpsStatus.Listener l : ((GpsStatusForOldTargets) Shadow.extract(lm)).listeners) {
+        for (GpsStatus.Listener l : ((AppHost.GpsStatusForOldTargets) Shadow.extract(lm)).listeners) {
             l.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
         }
         Location at = new Location(LocationManager.GPS_PROVIDER);

@@ -3,8 +3,6 @@ package com.BelbeNor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -16,11 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,18 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppHost {
-
-    /**
-     * The device takes LogSighting's GpsStatus listener, as Android does for the app's target SDK 22;
-     * Robolectric's shadow refuses it on any API level above 30.
-     */
-    @Implements(LocationManager.class)
-    public static class TargetSdkLocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     private static SetPreference openSettings(BelbeNor main) {
         shadowOf(main).clickMenuItem(R.id.mnuSettings);
@@ -83,7 +65,6 @@ public class SettingsTest extends AppHost {
     }
 
     @Test
-    @Config(shadows = TargetSdkLocationManager.class)
     public void gpsFormatSettingChangesTheLogSightingLabelAndPosition() {
         BelbeNor main = startMain();
         // the position a GPS fix left in prefs
