@@ -2,6 +2,7 @@ package com.BelbeNor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,8 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -105,6 +108,27 @@ public abstract class AppHost {
 
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the views, joined by "|". */
+    protected static String texts(Activity a, int... ids) {
+        String all = text(a, ids[0]);
+        for (int k = 1; k < ids.length; k++) {
+            all += "|" + text(a, ids[k]);
+        }
+        return all;
     }
 
     /** Writes text to a file under the app folder, making its folders. */

@@ -284,18 +284,6 @@ public class BirdDetailsTest extends AppHost {
         return screen.get();
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(android.app.Activity a, int... ids) {
-        String all = text(a, ids[0]);
-        for (int k = 1; k < ids.length; k++) {
-            all += "|" + text(a, ids[k]);
-        }
-        return all;
-    }
-
     private static void hidden(android.app.Activity a, int... ids) {
         for (int id : ids) {
             assertEquals(a.getResources().getResourceEntryName(id), View.INVISIBLE, a.findViewById(id).getVisibility());

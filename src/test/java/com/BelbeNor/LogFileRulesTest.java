@@ -18,7 +18,6 @@ import static com.BelbeNor.SightingLogsTest.item;
 import static com.BelbeNor.SightingLogsTest.names;
 import static com.BelbeNor.SightingLogsTest.step;
 import static com.BelbeNor.SightingLogsTest.tap;
-import static com.BelbeNor.SightingLogsTest.text;
 import static com.BelbeNor.SightingLogsTest.viewLogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -332,18 +332,6 @@ public class LogSightingTest extends AppHost {
         ((TextView) log.findViewById(id)).setText(text);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(android.app.Activity a, int... ids) {
-        String all = text(a, ids[0]);
-        for (int k = 1; k < ids.length; k++) {
-            all += "|" + text(a, ids[k]);
-        }
-        return all;
-    }
-
     /** V or I for Log, Update, Delete, New and Cycle. */
     private static String buttons(LogSighting log) {
         StringBuilder vi = new StringBuilder();

@@ -531,8 +531,4 @@ public class MainListTest extends AppHost {
         ListView list = list(m);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.rowmarks)).getText().toString();
     }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -39,10 +39,6 @@ public class SettingsTest extends AppHost {
         ((CheckBoxPreference) s.findPreference(key)).setChecked(true);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Taps the first bird of the main list; with openlogging on it opens LogSighting. */
     private static LogSighting logFirstBird(BelbeNor main) {
         ListView list = (ListView) main.findViewById(R.id.lstMain);

@@ -328,18 +328,6 @@ public class SightingLogsTest extends AppHost {
         };
     }
 
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static String ticks(Activity a, int id) {
         return ((CheckBox) a.findViewById(id)).isChecked() ? "Y" : "N";
     }
