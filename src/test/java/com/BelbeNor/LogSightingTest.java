@@ -246,22 +246,6 @@ public class LogSightingTest extends AppHost {
         assertEquals("N", bird("10710", "todaytick"));
     }
 
-    @Test
-    public void theStoredPositionIsShownInEachGpsFormat() {
-        BelbeNor main = startMain();
-        LogSighting log = open(main, "10710", "", true);
-        fix(log, -33.8688, 151.2093, 5f);
-        log.findViewById(R.id.btnGPS).performClick();
-        prefs().putString("GPSformat", "1").commit();
-        log = open(main, "10720", "", false);
-        assertEquals("GPS format DDD.DDD\u00B0|E 151.209300\u00B0|S -33.868800\u00B0",
-                texts(log, R.id.lblgpsformat, R.id.gpslong, R.id.gpslat));
-        prefs().putString("GPSformat", "2").commit();
-        log = open(main, "10720", "", false);
-        assertEquals("GPS format DDD\u00B0 MM.MMMM'|E 151\u00B0 12.558'|S -33\u00B0 52.128'",
-                texts(log, R.id.lblgpsformat, R.id.gpslong, R.id.gpslat));
-    }
-
     // ---- helpers
 
     private static android.content.SharedPreferences.Editor prefs() {

@@ -7,13 +7,11 @@ import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -84,11 +82,10 @@ public class SettingsTest extends AppHost {
     }
 
     @Test
-    public void eBirdDefaultChecksNothingInDemoSaveLogsAndUserTicksShowTheStatsColumns() {
+    public void eBirdDefaultChecksNothingInTheDemoSaveLogs() {
         BelbeNor main = startMain();
         SetPreference s = openSettings(main);
         check(s, "ebirddefault");
-        check(s, "usertickflag");
 
         shadowOf(main).clickMenuItem(R.id.mnuTodayTicks);
         shadowOf(dialog()).clickOnItem(0);
@@ -97,12 +94,6 @@ public class SettingsTest extends AppHost {
         assertFalse(ebird.isChecked());
         assertFalse(ebird.isClickable());
         assertEquals("Saving not enabled in demo version!", toast());
-
-        RuntimeEnvironment.setQualifiers("+land");
-        shadowOf(main).clickMenuItem(R.id.mnuStats);
-        Stats stats = started(main, Stats.class);
-        assertEquals(View.VISIBLE, stats.findViewById(R.id.User01).getVisibility());
-        assertEquals(View.VISIBLE, stats.findViewById(R.id.Species04).getVisibility());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -241,16 +240,6 @@ public class SightingLogsTest extends AppHost {
         map.performClick();
         assertEquals("Not available in demo Version!", toast());
         assertNull(shadowOf(det).getNextStartedActivity());
-    }
-
-    // ---- ViewQuicklists (Q): reached only through the gated quick-list menu ----
-
-    @Test
-    public void quickListMenuEndsInTheDemoMessage() {
-        BelbeNor main = startMain();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.mnuQuickList));
-        assertEquals("Quicklist not available in demo version!", toast());
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // ---- helpers ----

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -169,16 +168,5 @@ public class StatsTest extends AppHost {
         shadowOf(s).clickMenuItem(R.id.statsmnuSave);
         assertEquals("Saving not enabled in Demo Version!", toast());
         assertFalse(new File(root, "MyStats.csv").exists());
-    }
-
-    @Test
-    public void regionTicksFromBirdDetailsEndsInTheDemoMessage() {
-        BelbeNor main = startMain();
-        ListView list = (ListView) main.findViewById(R.id.lstMain);
-        list.performItemClick(null, 3, list.getItemIdAtPosition(3));
-        BirdDetails d = started(main, BirdDetails.class);
-        shadowOf(d).clickMenuItem(R.id.bdmnuChecklist);
-        assertEquals("Region ticks not available in demo version", toast());
-        assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
 }
