@@ -460,7 +460,7 @@ public class MainListTest extends AppHost {
         idle();
     }
 
-    private static void menu(BelbeNor m, int id) {
+    static void menu(BelbeNor m, int id) {
         m.onOptionsItemSelected(new RoboMenuItem(id));
         idle();
     }
@@ -478,7 +478,7 @@ public class MainListTest extends AppHost {
         idle();
     }
 
-    private static void lifelistMenu(BelbeNor m, int item) {
+    static void lifelistMenu(BelbeNor m, int item) {
         menu(m, R.id.mnuLifeTicks);
         pick(item);
     }
@@ -489,12 +489,12 @@ public class MainListTest extends AppHost {
         yes();
     }
 
-    private static void pick(int item) {
+    static void pick(int item) {
         shadowOf(dialog()).clickOnItem(item);
         idle();
     }
 
-    private static void yes() {
+    static void yes() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -510,15 +510,15 @@ public class MainListTest extends AppHost {
         m.findViewById(R.id.btnSearch).performClick();
     }
 
-    private static ListView list(BelbeNor m) {
+    static ListView list(BelbeNor m) {
         return (ListView) m.findViewById(R.id.lstMain);
     }
 
-    private static int rows(BelbeNor m) {
+    static int rows(BelbeNor m) {
         return list(m).getAdapter().getCount();
     }
 
-    private static List<String> names(BelbeNor m) {
+    static List<String> names(BelbeNor m) {
         List<String> out = new ArrayList<>();
         for (int k = 0; k < rows(m); k++) {
             Cursor row = (Cursor) list(m).getAdapter().getItem(k);

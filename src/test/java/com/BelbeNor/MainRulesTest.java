@@ -1,18 +1,15 @@
 package com.BelbeNor;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -20,6 +17,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
+import static com.BelbeNor.MainListTest.lifelistMenu;
+import static com.BelbeNor.MainListTest.menu;
+import static com.BelbeNor.MainListTest.names;
+import static com.BelbeNor.MainListTest.pick;
+import static com.BelbeNor.MainListTest.rows;
+import static com.BelbeNor.MainListTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,13 +69,13 @@ public class MainRulesTest extends AppHost {
         menu(m, R.id.mnuFilter19);
         pick(2); // Vagrant
         assertEquals(1, rows(m));
-        assertEquals("Long-tailed Koel", name(m, 0));
+        assertEquals("Long-tailed Koel", names(m).get(0));
 
         menu(m, R.id.mnuFilter17);
         menu(m, R.id.mnuFilter19);
         pick(0); // All
         assertEquals(2, rows(m));
-        assertEquals("Rainbow Lorikeet", name(m, 1));
+        assertEquals("Rainbow Lorikeet", names(m).get(1));
 
         menu(m, R.id.mnuFilter21);
         pick(0); // All: same rows, no label
@@ -269,40 +272,9 @@ public class MainRulesTest extends AppHost {
         assertEquals("10310", query1("SELECT group_concat(ref) FROM birddata WHERE todaytick='Y'"));
     }
 
-    //
-
     private BelbeNor launch() {
         ctl = Robolectric.buildActivity(BelbeNor.class).setup();
         idle();
         return ctl.get();
-    }
-
-    private static void menu(BelbeNor m, int id) {
-        m.onOptionsItemSelected(new RoboMenuItem(id));
-        idle();
-    }
-
-    private static void lifelistMenu(BelbeNor m, int item) {
-        menu(m, R.id.mnuLifeTicks);
-        pick(item);
-    }
-
-    private static void pick(int item) {
-        shadowOf(dialog()).clickOnItem(item);
-        idle();
-    }
-
-    private static void yes() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static int rows(BelbeNor m) {
-        return ((ListView) m.findViewById(R.id.lstMain)).getAdapter().getCount();
-    }
-
-    private static String name(BelbeNor m, int position) {
-        android.database.Cursor row = (android.database.Cursor) ((ListView) m.findViewById(R.id.lstMain)).getAdapter().getItem(position);
-        return row.getString(row.getColumnIndex("cname"));
     }
 }
