@@ -186,7 +186,8 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 	static String filtercriteria1; 
 	
 	/**
-	 * Player for bird calls; a new one is created for each play, and it is released in onDestroy.
+	 * Player for bird calls; a new one is created for each play after the previous one is
+	 * released, and the last one is released in onDestroy.
 	 */
 	private MediaPlayer mp;
 
@@ -584,7 +585,9 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		   	    options.inSampleSize = SampleSize;
 		   	    options.inPurgeable = true;
         		options.inScaled = true;          
-	   			bitmap = BitmapFactory.decodeStream(imageFile.toURL().openStream(),null,options);
+	   			InputStream is = imageFile.toURL().openStream();
+	   			bitmap = BitmapFactory.decodeStream(is,null,options);
+	   			is.close();
 	   		    birdphoto.setImageBitmap(bitmap);              	
 	   		} catch (IOException e) {
 	            Log.d("sd.card","IO Exception");
@@ -719,6 +722,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		       			       		  // Same play sequence as the single-call branch below: a new
 		       			       		  // player, the credit toast, the file descriptor as data
 		       			       		  // source, the listeners, then prepare.
+		       			       		  releaseMediaPlayer();
 		       			       		  mp = new MediaPlayer();
 		       					 	  String safname = Environment.getExternalStorageDirectory().toString()+"/AUSBirdingChecklist/sounds"+"/"+SoundArray[which];
 		       					 	  DisplaySoundCredit(safname);
@@ -726,6 +730,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		       				 	      try {  // generic Java way - getting FileDescriptor then using setDataSource implementation
 		       				 	    	FileInputStream fis = new FileInputStream(audiofile);
 		       				 	    	mp.setDataSource(fis.getFD());
+		       				 	    	fis.close();
 		       				 	    	mp.setOnPreparedListener(BirdDetails.this);
 		       				 	    	mp.setOnCompletionListener(BirdDetails.this);
 		       				 	    	mp.prepare();  // calls onPreparedListener
@@ -796,6 +801,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		       		            alert.show();
 		       		      } else {
 		      			      // No chooser needed
+		       			      releaseMediaPlayer();
 		       			      mp = new MediaPlayer();
 		       			      String fname = Environment.getExternalStorageDirectory().toString()+"/AUSBirdingChecklist/sounds"+"/"+SoundArray[0];
 				 	    	  DisplaySoundCredit(fname);
@@ -803,6 +809,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		     	 	          try {  // generic Java way - getting FileDescriptor then using setDataSource implementation
 		     	 	        	FileInputStream fis = new FileInputStream(audiofile);
 		     	 	        	mp.setDataSource(fis.getFD());
+		     	 	        	fis.close();
 		     	 	        	mp.setOnPreparedListener(this);
 		     	 	        	mp.setOnCompletionListener(this);
 		     	 	        	mp.prepare();  // calls onPreparedListener
@@ -1171,7 +1178,9 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 			    	    options.inSampleSize = SampleSize;
 			    	    options.inPurgeable = true;
 		           		options.inScaled = true;  
-		           		bitmap = BitmapFactory.decodeStream(imageFile.toURL().openStream(),null,options);
+		           		InputStream is = imageFile.toURL().openStream();
+		           		bitmap = BitmapFactory.decodeStream(is,null,options);
+		           		is.close();
 		           		birdphoto.setImageBitmap(bitmap);
 			    	} catch (IOException e) { 
 			        	Log.d("sd.card","IO Exception");
@@ -1222,13 +1231,13 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 					File imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/photos"+"/");
 					if (imageFile.isDirectory()){		      
 				    	// Names are lower-cased before the prefix test, so "P0001.JPG" matches
-				    	// "p0001"; directories are accepted whatever their name.
+				    	// "p0001"; directories are left out.
 				    	String fc1 = "p"+zref; 
 				    	// Filename is "p" + ref, e.g. p0001.jpg or p0001-name.jpg
 						File[] files = imageFile.listFiles(new FileFilter() {
 						    @Override
 						    public boolean accept(File pathname) {
-								boolean accepted = true;   // everything except directories!
+								boolean accepted = !pathname.isDirectory();   // everything except directories!
 								if (pathname.isDirectory() == false) {	
 									String name = pathname.getName().toLowerCase(); 
 									if (name.startsWith(fc1) == false) {       
@@ -1239,17 +1248,16 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 						    }
 						});
 						int n = 0;
-						// files.length includes any accepted subdirectories, so each of them also
-						// becomes an entry.
 						int k = files.length;
 				    	tmpPhotoArray = new String[k];
 						for (File f : files) {
 						    tmpPhotoArray[n]= f.getName();
 						    n++;
 						}	
-						// Only the tmp fields are filled here; if the folder is missing, they keep
-						// their earlier values.
+						// Only the tmp fields are filled here; without storage or the folder the
+						// result is null and onPostExecute leaves the rows alone.
 						tmpNoOfPhotos = n; 
+						return "listed";
 					} else {
 						Log.d("BuildPhotoArray","imagefile is not a directory");
 					}
@@ -1258,6 +1266,8 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 			}
 			@Override
 			protected void onPostExecute(String result) {
+	   	       // Without a listing nothing is known of the files, so the rows stay.
+	   	       if (result == null) return;
 	   	       // The first pass inserts each listed file that is not in PhotoArray; an insert that
 	   	       // fails is logged and skipped.
 	   	       boolean dirtyadd = false;
@@ -1301,14 +1311,13 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 					    }
 		  		    }
 		  	   }
-			   // The photos flag in birddata uses the counts from before this reconciliation. For
-			   // example, 0 rows plus an added file set it to 1, and 1 row whose file is gone sets
-			   // it to 0.
+			   // The photos flag in birddata: 0 rows plus an added file set it to 1, and deleted
+			   // rows with no file left set it to 0.
 			   if (NoOfPhotos == 0 & dirtyadd == true) {					// add
 		    	   ContentValues cv2  = new ContentValues();
 		    	   cv2.put("photos", 1);
 		    	   db1.update("birddata",cv2,"ref=?", new String[] {zref});		
-		       } else if (NoOfPhotos == 1 & dirtydel == true) {		// del
+		       } else if (tmpNoOfPhotos == 0 & dirtydel == true) {		// del
 		    	   ContentValues cv2  = new ContentValues();
 		    	   cv2.put("photos", 0);
 		    	   db1.update("birddata",cv2,"ref=?", new String[] {zref});		
@@ -1336,12 +1345,12 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 					File imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/sounds"+"/");
 					if (imageFile.isDirectory()){		      
 				    	// As with photos, names are lower-cased before this prefix test, and
-				    	// subdirectories are accepted.
+				    	// subdirectories are left out.
 				    	String fc = "s"+ zref; 
 						File[] files = imageFile.listFiles(new FileFilter() {
 						    @Override
 						    public boolean accept(File pathname) {
-								boolean accepted = true;   // everything except directories!
+								boolean accepted = !pathname.isDirectory();   // everything except directories!
 								if (pathname.isDirectory() == false) {	
 									String name = pathname.getName().toLowerCase(); 
 									if (name.startsWith(fc) == false) {
@@ -1359,6 +1368,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 						    n++;
 						}	
 						tmpNoOfSounds = n; 
+						return "listed";
 					} else {
 						Log.d("BuildSoundsArray","imagefile is not a directory");
 					}
@@ -1368,6 +1378,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 			
 			@Override
 			protected void onPostExecute(String result) {
+	  	  	   if (result == null) return;   // no listing: the rows stay
 	  	  	   boolean dirtyadd = false;
 	  	  	   boolean dirtydel = false;
 		  	   // The first pass inserts files missing from SoundArray; the second pass below
@@ -1410,13 +1421,13 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 					    }
 		  		    }
 		  	   }
-			   // Same flag rule as for photos, using the pre-reconciliation count: 0 rows plus an
-			   // addition sets sounds to 1, and 1 row with a deletion sets it to 0.
+			   // Same flag rule as for photos: 0 rows plus an addition sets sounds to 1, and
+			   // deletions that leave no file set it to 0.
 			   if (NoOfSounds == 0 & dirtyadd == true) {					// add
 		    	   ContentValues cv2  = new ContentValues();
 		    	   cv2.put("sounds", 1);
 		    	   db1.update("birddata",cv2,"ref=?", new String[] {zref});		
-		       } else if (NoOfSounds == 1 & dirtydel == true) {		// del
+		       } else if (tmpNoOfSounds == 0 & dirtydel == true) {		// del
 		    	   ContentValues cv2  = new ContentValues();
 		    	   cv2.put("sounds", 0);
 		    	   db1.update("birddata",cv2,"ref=?", new String[] {zref});		

@@ -88,6 +88,7 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
 	private Boolean locationChangedFlag;
 	private long lastKnownLocationTimeMillis=0;
 	private boolean isGpsFix=false;
+	private GpsStatus.Listener myGPSListener;
 	final int updateTime=2000; //milliseconds
     final int updateDistance=0; //metres
     
@@ -159,9 +160,9 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
  	    best="gps";
  	    isGpsFix= false;
  	    // create and add gps status listener
- 	       GpsStatus.Listener myGPSListener = new MyGPSListener();
- 	       // Status events drive isGpsFix. Location updates are requested separately in onResume
- 	       // and stopped in onPause.
+ 	       myGPSListener = new MyGPSListener();
+ 	       // Status events drive isGpsFix; the listener is removed in onDestroy. Location updates
+ 	       // are requested separately in onResume and stopped in onPause.
  	       lmgr.addGpsStatusListener(myGPSListener);
  	       
 		Intent intent = getIntent();
@@ -353,11 +354,10 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
 	              	   {
 	     		                 Toast.makeText(this, "GPS has not been enabled!", Toast.LENGTH_SHORT).show();
 	 	               } else {
-						 if (isGpsFix)
+						 // isGpsFix only becomes true through the status listener, while
+						 // lastKnownLocation is only set in onLocationChanged, so both are needed.
+						 if (isGpsFix && lastKnownLocation != null)
 						 {
-							     // isGpsFix only becomes true through the status listener, while
-							     // lastKnownLocation is only set in onLocationChanged, so the two
-							     // may not agree.
 							     slong=lastKnownLocation.getLongitude();
 								 slat=lastKnownLocation.getLatitude();
 								 gpsacc=lastKnownLocation.getAccuracy();
@@ -398,6 +398,7 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
 	             txtgpslat.setText("");
 			     slong=(double) 0;
 		         slat=(double) 0;
+		         gpsacc=(float) 0;
 
   		         cv1=new ContentValues();
                  // These clear the saved default position in prefs. Log rows already written keep
@@ -444,36 +445,15 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
         	case R.id.btnLogUpdate:
         	{
                 saveLogEntry();
-                // This rewrites the current log row in place. The birddata shift below still runs,
-                // so lastseen1 takes on this entry's own earlier values.
+                // This rewrites the current log row in place. lastseen1/lastplace1 keep the step
+                // saved when an entry was logged, so a delete still rolls back to it.
                 db1.update("logdata",cv1 , "_id=?", new String[] {Integer.toString(curLogID)});
                 logCursor.requery();
 	             //update bird table "last seen" and "last place"
-                Cursor vc=db.rawQuery("SELECT * FROM birddata WHERE _id="+birdid, null);
-				String previousSeen;
-				String previousLocation;
-
-				if (vc.moveToNext())
-                { previousSeen=vc.getString(vc.getColumnIndex("lastseen"));
-                  if (previousSeen.contentEquals(""))
-                  	previousSeen="-";
-                  previousLocation=vc.getString(vc.getColumnIndex("lastplace"));
-                  if (previousLocation.contentEquals(""))
-                  	previousLocation="-";
-            
-                } else
-                {
-                   previousSeen="-";
-                   previousLocation="-";
-                }
-		        vc.close();
-		                
 	        cv1=new ContentValues();
 		        
 		        cv1.put("lastseen", txtdatelogged.getText().toString() );
                 cv1.put("lastplace", txtlocation.getText().toString() );
-				cv1.put("lastseen1", previousSeen );
-				cv1.put("lastplace1", previousLocation );
 
    		         db1.update("birddata",cv1 , "ref=?", new String[] {birdRef});
 	           
@@ -619,6 +599,13 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
        logCursor.close();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+      super.onDestroy();
+      lmgr.removeGpsStatusListener(myGPSListener);
+    }
+
 	protected void onResume()
 	{
 		super.onResume();
@@ -748,6 +735,9 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
            		      txtgpslong.setText(R.string.gpsnotset);
                       txtgpslat.setText("");
 					  btnMap.setEnabled(false);
+					  slong=(double) 0;
+					  slat=(double) 0;
+					  gpsacc=(float) 0;
                    } else {
                       txtgpslong.setText(SDcard.convertGPS(logCursor.getDouble(logCursor.getColumnIndex("longitude")), GPSformat,false));
                       txtgpslat.setText(SDcard.convertGPS(logCursor.getDouble(logCursor.getColumnIndex("latitude")), GPSformat,true));
@@ -809,6 +799,9 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
        	txtnotes.setText("");
        	txtgpslong.setText(R.string.gpsnotset);
        	txtgpslat.setText("");
+       	slong=(double) 0;
+       	slat=(double) 0;
+       	gpsacc=(float) 0;
        	txtMale.setText("0");
        	txtFemale.setText("0");
        	txtImm.setText("0");

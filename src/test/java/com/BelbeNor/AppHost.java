@@ -59,6 +59,11 @@ public abstract class AppHost {
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             return listeners.add(listener);
         }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            listeners.remove(listener);
+        }
     }
 
     /** The app folder on external storage, AUSBirdingChecklist. */

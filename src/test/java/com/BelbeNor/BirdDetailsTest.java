@@ -239,19 +239,22 @@ public class BirdDetailsTest extends AppHost {
     }
 
     @Test
-    public void withoutStorageTheMediaRowsAreDroppedAndTheNextVisitWithStorageRestoresThem() throws IOException {
+    public void withoutStorageOrFoldersTheMediaRowsAreKept() throws IOException {
         jpeg("p10320-Jane_Doe.jpg", 40, 20);
         jpeg("p10320-John_Roe.jpg", 20, 40);
         write("sounds/s10320-Ann_Lee.mp3", "call");
         BelbeNor main = startMain();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        BirdDetails bd = tap(main, "10320");
-        assertEquals("(No photos)", text(bd, R.id.lblphotocredit));
-        hidden(bd, R.id.lblphotos, R.id.btnSound);
-        assertEquals("1 0 0 0", media("10320"));   // the flag is reset only when exactly one row goes
+        tap(main, "10320");
+        assertEquals("1 1 2 1", media("10320"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bd = tap(main, "10320");
+        File photos = new File(root, "photos"), away = new File(root, "away");
+        photos.renameTo(away);
+        tap(main, "10320");
+        assertEquals("1 1 2 1", media("10320"));
+        away.renameTo(photos);
+        BirdDetails bd = tap(main, "10320");
         assertEquals("(1 of 2)", text(bd, R.id.lblphotos));
         assertEquals(View.VISIBLE, bd.findViewById(R.id.btnSound).getVisibility());
         assertEquals("1 1 2 1", media("10320"));

@@ -173,10 +173,38 @@ public class LogSightingTest extends AppHost {
         log.findViewById(R.id.btnGPS).performClick();
         assertEquals("Still acquiring GPS fix - please try again!", toast());
         assertEquals("(GPS not set)", text(log, R.id.gpslong));
+        for (GpsStatus.Listener l : listeners(log)) {
+            l.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);             // a fix, no position yet
+        }
+        log.findViewById(R.id.btnGPS).performClick();
+        assertEquals("Still acquiring GPS fix - please try again!", toast());
+        int before = listeners(log).size();
+        screen.pause().stop().destroy();
+        assertEquals(before - 1, listeners(log).size());                     // let go on leaving
 
         log = open(main, "10710", "", false);
         log.findViewById(R.id.btnGPS).performClick();
         assertEquals("GPS has not been enabled!", toast());
+    }
+
+    @Test
+    public void newAndCycledEntriesWithoutAPositionAreSavedWithoutOne() {
+        BelbeNor main = startMain();
+        prefs().putBoolean("logclose", false).commit();
+        LogSighting log = open(main, "10710", "", true);
+        fix(log, -33.8688, 151.2093, 12f);
+        log.findViewById(R.id.btnGPS).performClick();
+        entry(log, "2024-05-01", "Alpha");
+        log.findViewById(R.id.btnLogNew).performClick();
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+        entry(log, "2024-05-02", "Beta");
+        assertEquals("-33.8688 12.0|0.0 0.0", position("Alpha") + "|" + position("Beta"));
+
+        log.findViewById(R.id.btnCycle).performClick();                      // Alpha, with its fix
+        log.findViewById(R.id.btnCycle).performClick();                      // Beta, without
+        assertEquals("(GPS not set)", text(log, R.id.gpslong));
+        log.findViewById(R.id.btnLogUpdate).performClick();
+        assertEquals("0.0 0.0", position("Beta"));
     }
 
     @Test
@@ -222,7 +250,7 @@ public class LogSightingTest extends AppHost {
     // ---- the rules these rest on
 
     @Test
-    public void lastSeenShiftsOneStepOnEachLogAndUpdateAndDeleteRollsItBack() {
+    public void lastSeenShiftsOneStepOnEachLogAndDeleteRollsItBackAfterAnUpdate() {
         BelbeNor main = startMain();
         prefs().putBoolean("logclose", false).commit();
         LogSighting log = open(main, "10710", "", false);
@@ -232,11 +260,11 @@ public class LogSightingTest extends AppHost {
         assertEquals("2024-05-02 Beta 2024-05-01 Alpha", seen());
         type(log, R.id.location, "Gamma");
         log.findViewById(R.id.btnLogUpdate).performClick();
-        assertEquals("2024-05-02 Gamma 2024-05-02 Beta", seen());    // O5: the entry's own old values
+        assertEquals("2024-05-02 Gamma 2024-05-01 Alpha", seen());   // the step before stays
         log.findViewById(R.id.btnLogClear).performClick();
         dialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("2024-05-02 Beta - -", seen());
+        assertEquals("2024-05-01 Alpha - -", seen());
         assertEquals("Alpha", text(log, R.id.location));            // the entry left is shown
         assertEquals("Y", bird("10710", "todaytick"));
         log.findViewById(R.id.btnLogClear).performClick();
@@ -296,7 +324,7 @@ public class LogSightingTest extends AppHost {
     /** The GPS receiver's first fix, then a position with its accuracy. */
     private static void fix(LogSighting log, double lat, double lon, float accuracy) {
         LocationManager lm = manager(log);
-        for (GpsStatus.Listener l : ((AppHost.GpsStatusForOldTargets) Shadow.extract(lm)).listeners) {
+        for (GpsStatus.Listener l : listeners(log)) {
             l.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
         }
         Location at = new Location(LocationManager.GPS_PROVIDER);
@@ -306,6 +334,15 @@ public class LogSightingTest extends AppHost {
         at.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(at);
         idle();
+    }
+
+    private static java.util.List<GpsStatus.Listener> listeners(LogSighting log) {
+        return ((AppHost.GpsStatusForOldTargets) Shadow.extract(manager(log))).listeners;
+    }
+
+    /** Latitude and accuracy of the logdata row of this site. */
+    private static String position(String site) {
+        return query1("SELECT latitude||' '||accuracy FROM logdata WHERE site=?", site);
     }
 
     private static LocationManager manager(LogSighting log) {
