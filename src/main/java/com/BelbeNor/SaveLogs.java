@@ -60,6 +60,8 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 	private String speciesname;
 	private String latinname;
 	private Boolean ebirddefaultflag;
+	/** Set when a checked export wrote no file, so the log is not cleared. */
+	private boolean saveFailed;
 	
     public LifeDatabase checklistdb;
 	private SQLiteDatabase db;
@@ -255,6 +257,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 	    	// Nothing is exported or reset unless validation passes. The order matters: both
 	    	// exports read logdata, so they must run before the reset below deletes it.
 	    	if (saveLogDataCheck()) {
+		    	saveFailed = false;
 		    	// process checkbox options
 		    	if (chkStandard.isChecked()) {
 		    		SaveTodayList();   // standard today list options
@@ -262,7 +265,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		    	if (chkeBird.isChecked()) {
 		    		SaveBirdList();   // Bird list required for eBird
 		    	}
-		    	if(chkResetLog.isChecked()) {
+		    	if(chkResetLog.isChecked() && !saveFailed) {
 		    		db1.execSQL("DELETE FROM logdata");
 		    		cv = new ContentValues();
 		    	    // The today field in prefs is cleared together with logdata, so the two stay
@@ -277,8 +280,8 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		    	    // them.
 		    	    db1.update("birddata", cv, "todaytick=?", new String[] {"Y"});		    	
 		    	}
-		    	// The screen closes after saving. A failed export only shows a toast, so the reset
-		    	// options still run.
+		    	// The screen closes after saving. After a failed export the log is kept; the today
+		    	// ticks are still reset when asked.
 		    	finish();
 	    	}
 
@@ -303,6 +306,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		// With an empty logdata, no file is written and no message is shown.
 		if(vc1.moveToNext()){    		   
 		    if (SDcard.hasStorage(true) && !Constants.DemoVersion) {
+		            BufferedWriter out = null;
 		            try {
 		        		// Opening file for output
 		               	File root = Environment.getExternalStorageDirectory();
@@ -322,7 +326,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		               		}
 			               	chkfile = new File(root + "/AUSBirdingChecklist/ebird/", fname);
 			                FileWriter chkwriter = new FileWriter(chkfile);
-			                BufferedWriter out = new BufferedWriter(chkwriter);
+			                out = new BufferedWriter(chkwriter);
  		                
 		            		int n = 0;
 		            		while(vc1.isAfterLast() == false) {
@@ -419,28 +423,33 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		            			n++;
 		            			// End of iterating over cursor
 		            		}
-		            		// The writer and cursor are closed only on this path. An IOException
-		            		// skips both and goes to the toast.
+		            		// On an IOException the catch below shows a toast and closes the writer;
+		            		// the cursor is closed at the end of the method.
 		            		out.close();
-		            		vc1.close();
 			               	Toast.makeText(this, "Successfully wrote " + n + " records to " + fname,
 			               			Toast.LENGTH_SHORT).show();
 		               } else {
+			               	saveFailed = true;
 			               	Toast.makeText(this, "Unable to save file to SD card, please check and try again!",
 		               			Toast.LENGTH_SHORT).show();
 		               }
 		            } catch (IOException e) {
+		               	saveFailed = true;
 		               	Toast.makeText(this, "Unable to save file to SD card - " + e.toString(),
 		               			Toast.LENGTH_SHORT).show();
+		               	try { if (out != null) out.close(); } catch (IOException e2) { }
 		            }
 		        } else {
+		        	saveFailed = true;
 		        	if(Constants.DemoVersion) {
 		        		Toast.makeText(this, "Saving not enabled in Demo Version!", Toast.LENGTH_LONG).show();
 		        	} else {
 		        		Toast.makeText(this, "No SD card to save current records to, please make SD card available and try again!", Toast.LENGTH_LONG).show();
 		        	}
 		        }
-		}}
+		}
+		vc1.close();
+	}
 
 	/**
 	 * Returns true at once when eBird export is unchecked. Otherwise every missing field is
@@ -551,6 +560,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
         Cursor vc1 = db.rawQuery("SELECT * FROM logdata ORDER BY ref ASC", null);
 		if(vc1.moveToNext()){    
 		         if (SDcard.hasStorage(true) && !Constants.DemoVersion) {
+		             BufferedWriter out = null;
 		             try {
 		         		// Opening file for output
 		                	File root = Environment.getExternalStorageDirectory();
@@ -568,7 +578,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		                		}
 			                	chkfile = new File(root + "/AUSBirdingChecklist/todaylists/", fname);
 			                    FileWriter chkwriter = new FileWriter(chkfile);
-			                    BufferedWriter out = new BufferedWriter(chkwriter);
+			                    out = new BufferedWriter(chkwriter);
 	            
 			                    // Column order is fixed by this header; each row below must append
 			                    // fields in the same order, 18 in all.
@@ -660,19 +670,22 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		                			// End of iterating over cursor
 		                		}
 		                		out.close();
-		                		vc1.close();
 
 			               	Toast.makeText(this,  "Successfully wrote " + n + " records to " + fname,
 			               			Toast.LENGTH_SHORT).show();
 		                } else {
+			               	saveFailed = true;
 			               	Toast.makeText(this, "Unable to save file to SD card, please check and try again!",
 		               			Toast.LENGTH_SHORT).show();
 		                }
 		           } catch (IOException e) {
+		               	saveFailed = true;
 		               	Toast.makeText(this, "Unable to save file to SD card - " + e.toString(),
 		               			Toast.LENGTH_SHORT).show();
+		               	try { if (out != null) out.close(); } catch (IOException e2) { }
 		            }
 		        } else {
+		        	saveFailed = true;
 		        	if(Constants.DemoVersion) {
 		        		Toast.makeText(this, "Saving not enabled in Demo Version!", Toast.LENGTH_LONG).show();
 		        	} else {
@@ -680,6 +693,7 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		        	}
 		        }
 			}
+		vc1.close();
 	}
 
 }

@@ -36,7 +36,6 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Lists the today-list CSV files on external storage. Tapping an entry loads it into the tlogdata
@@ -186,29 +185,19 @@ private Integer GPSformat;
    File logfile=new File(root+"/AUSBirdingChecklist/todaylists/",""+TodayFiles[position]+".csv"); // filename
    // Clear tlogdata table
    db1.execSQL("DELETE FROM tlogdata");
-   try {
-	   InputStream is=new FileInputStream(logfile);
+   try (InputStream is=new FileInputStream(logfile)) {
        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
        // The first line is treated as a header and never inserted.
        Boolean FirstLine=true;
        String line;
-       // One array is reused for every line. A line with fewer fields keeps the previous line's
-       // values in the higher slots, except accuracy, which is reset per line. StringTokenizer
-       // skips empty fields, so an empty column shifts the later values one slot left.
-       String[] logLine = new String[20];
+       // Each line gets its own array: an empty column keeps its slot, missing fields are null
+       // and fields past the twentieth are dropped.
        while ((line = reader.readLine()) != null)
        {
     	   if (!FirstLine) {
-    		   int j=0;
-    		   StringTokenizer st=new StringTokenizer(line, ","); 
+    		   String[] logLine = Arrays.copyOf(line.split(",", -1), 20);
     		   // Column 17 (accuracy) is optional. Files with only 17 fields get "0.0".
-    		   logLine[17]="0.0"; // accuracy default
-    		   while(st.hasMoreTokens())
-    		   {
-    		   String temp=st.nextToken();
-    		   logLine[j]=temp;	  
-    		   j++; 
-    		   }
+    		   if (logLine[17] == null) logLine[17]="0.0"; // accuracy default
     		   ContentValues values = new ContentValues();
     		   values.put("ref", logLine[0]); // Bird ref
     		   values.put("no", logLine[1]);
@@ -237,7 +226,6 @@ private Integer GPSformat;
     		   } 
     	   else FirstLine=false;
            }
-    	is.close();
     	} catch (IOException e){
         Log.d("Loadlogfile read error ",e.toString());
         }
@@ -282,7 +270,7 @@ private void PopulateTodayFileList()
 	  for (File t:todayFileList) {
 		  try{
 			  // Drops the last four characters on the assumption the name ends in ".csv". A name
-			  // shorter than four characters throws, is logged, and leaves its slot null.
+			  // shorter than four characters throws, is logged, and is left out below.
 			  TodayFiles[n]=t.getName().substring(0, t.getName().length() - 4); // remove .csv
 			  n++;
 			  } catch (Exception e)
@@ -290,7 +278,7 @@ private void PopulateTodayFileList()
 	    	   Log.d("PopulateTodayFileList ",e.toString());
 			   }
 		  } 
-	  List<String> TempList = Arrays.asList(TodayFiles); 
+	  List<String> TempList = Arrays.asList(Arrays.copyOf(TodayFiles, n)); 
 	  // Sorting and then reversing gives descending lexical order.
 	  Collections.sort(TempList);
 	  Collections.reverse(TempList);

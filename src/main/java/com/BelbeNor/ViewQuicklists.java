@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
@@ -222,13 +223,14 @@ public class ViewQuicklists extends ActionBarActivity {
 	   @Override
 	   protected String doInBackground(final String... args) {
 	   if (SDcard.hasStorage(false)) {
+		   FileInputStream fileIS=null;
 		   try {
 			   File root = Environment.getExternalStorageDirectory();
 			   File chkfile=new File(root+"/AUSBirdingChecklist/quicklists/",""+QuicklistFiles[posn]+".csv"); // filename
 			   // The transaction covers clearing the flags and every per-line update. Either all
 			   // of them are applied or all are rolled back.
 			   db1.beginTransaction();
-			   FileInputStream fileIS=new FileInputStream(chkfile);
+			   fileIS=new FileInputStream(chkfile);
 			   BufferedReader buf=new BufferedReader(new InputStreamReader(fileIS));
 			   String readString=new String(), zref=null;
 	           ContentValues cv = new ContentValues();
@@ -252,7 +254,6 @@ public class ViewQuicklists extends ActionBarActivity {
 		    	    // The reported n shows on the bar through onProgressUpdate on the UI thread.
 		    	    publishProgress(n);
 				   }
-			   fileIS.close();
 			   // Reached only after the whole file has been read, so a partial read is rolled
 			   // back.
 			   db1.setTransactionSuccessful();
@@ -262,10 +263,12 @@ public class ViewQuicklists extends ActionBarActivity {
 		    	   noInputFile=true;
 		       }
 		    	finally {
-		    	// The transaction always ends here, whether the restore succeeded or failed.
+		    	// The transaction always ends here and the file is closed, whether the restore
+		    	// succeeded or failed.
 		    	db1.endTransaction();
+		    	try { if (fileIS!=null) fileIS.close(); } catch (IOException e) { }
 		    	}
-	     }
+	     } else noInputFile=true;   // no storage: nothing restored
            return null;
            }
 	   @Override
@@ -310,7 +313,8 @@ private void PopulateQuickFileList()
 	    	   Log.d("PopulateQuicklistFileList ",e.toString());
 			   }
 		  } 
-	  List<String> TempList = Arrays.asList(QuicklistFiles); 
+	  // Names shorter than four characters were skipped above and are left out.
+	  List<String> TempList = Arrays.asList(Arrays.copyOf(QuicklistFiles, n)); 
 	  Collections.sort(TempList);
 	  Collections.reverse(TempList);
 	  QuicklistFiles = TempList.toArray(new String[0]);

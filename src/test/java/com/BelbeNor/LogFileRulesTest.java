@@ -67,6 +67,17 @@ public class LogFileRulesTest extends AppHost {
     }
 
     @Test
+    public void anEmptyColumnKeepsItsPlaceAndAShortOrLongLineTakesNothingFromAnother() throws Exception {
+        write("todaylists/a.csv", HEAD + "10310,,Rock Dove,2024-03-05,09:30,Park,-,-,N,Y,N,N,-,-,-,-,-,-\n"
+                + "10710,5,Rainbow Lorikeet\n"
+                + "10720,1,Night Parrot,2024-03-05,10:00,Park,-,-,N,N,N,N,-,-,-,-,a,b,c,d,e,f\n");
+        tap(viewLogs(startMain()), 0);
+        assertEquals("|Rock Dove|Park", query1("SELECT no||'|'||cname||'|'||site FROM tlogdata WHERE ref='10310'"));
+        assertEquals("Rainbow Lorikeet||0.0", query1("SELECT cname||'|'||ifnull(site,'')||'|'||accuracy FROM tlogdata WHERE ref='10710'"));
+        assertEquals("Night Parrot|a|b", query1("SELECT cname||'|'||notes||'|'||accuracy FROM tlogdata WHERE ref='10720'"));
+    }
+
+    @Test
     public void steppingStopsAtBothEndsAndOnAnyOtherResult() throws Exception {
         write("todaylists/a.csv", HEAD + MAGPIE + DOVE);
         ViewLogFile vlf = tap(viewLogs(startMain()), 0);

@@ -78,6 +78,13 @@ public class SightingLogsTest extends AppHost {
         assertEquals(0, new File(root, "todaylists").list().length);
         assertEquals(0, new File(root, "ebird").list().length);
         assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));
+
+        save = saveLogs(main);
+        ((CheckBox) save.findViewById(R.id.chkStandard)).setChecked(true);   // as the full edition offers it
+        save.findViewById(R.id.chkResetLog).performClick();
+        save.findViewById(R.id.btnLogSave).performClick();
+        assertEquals("Saving not enabled in Demo Version!", toast());
+        assertEquals("1", query1("SELECT COUNT(*) FROM logdata"));           // nothing written: the log stays
     }
 
     @Test
