@@ -461,6 +461,10 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                 .setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
+                                // The list shows what was loaded.
+                                GetThePrefs();
+                                BuildFilterList();
+                                BirdListQuery(filterCriteria);
                             }
                         });
         AlertDialog alert = builder.create();
@@ -1299,6 +1303,8 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             P1 = filter;
         }
 
+        // The cursor it replaces is released.
+        if (c != null) { stopManagingCursor(c); c.close(); }
         c = db.rawQuery("SELECT * FROM birddata WHERE filter LIKE ? AND todaytick LIKE ? AND lifetick LIKE ? AND species LIKE ? AND quicktick LIKE ? "
                         + include + exclude + " ORDER BY " + sortDetails,
                 new String[] { P1, P2, P3, P4, P5 });
@@ -1424,6 +1430,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
         include = " AND " + temprc + selector;
         
         // build the query
+        if (c != null) { stopManagingCursor(c); c.close(); }
         c = db.rawQuery("SELECT * FROM birddata WHERE (cname LIKE ? OR lname LIKE ? OR altname LIKE ?) AND species LIKE ? "
                         + include + exclude + " ORDER BY " + sortDetails,
                 new String[] { argcrit, argcrit, argcrit, P4 });
@@ -1908,7 +1915,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                     // An IO failure returns the error text in place of the success message.
                     resp = "Could not write file " + e.getMessage();
                 }
-            }
+            } else vcs.close();   // no rows: nothing is written
         } else {
             resp = "No SD card storage, cannot save Lifelist!";
         }
@@ -2194,8 +2201,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                 File chkfile = new File(root + "/AUSBirdingChecklist/",
                         inpFile);
                 if (chkfile.exists()) {
-                    try {
-                        FileInputStream fileIS = new FileInputStream(chkfile);
+                    try (FileInputStream fileIS = new FileInputStream(chkfile)) {
                         BufferedReader buf = new BufferedReader(
                                 new InputStreamReader(fileIS));
                         db1.beginTransaction();
@@ -2356,7 +2362,6 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                                 }
                             }
                         }
-                        fileIS.close();
                         // Reached only after every line has been applied; otherwise endTransaction
                         // rolls everything back.
                         db1.setTransactionSuccessful();
@@ -2446,6 +2451,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                                 new String[] { "Y" });
             }
             if (vcs.moveToNext()) {
+                BufferedWriter out = null;
                 try {
                     File root = Environment.getExternalStorageDirectory();
                     if (root.canWrite()) {
@@ -2466,7 +2472,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                         quickListName = fns;
                         // now write the file
                         FileWriter chkwriter = new FileWriter(chkfile);
-                        BufferedWriter out = new BufferedWriter(chkwriter);
+                        out = new BufferedWriter(chkwriter);
                         // write each bird to the quick list
                         n = 0;
                         while (!vcs.isAfterLast()) {
@@ -2493,6 +2499,10 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                         }
                     }
                 } catch (IOException e) {
+                    Toast.makeText(this, "Unable to save file to SD card - " + e.toString(),
+                            Toast.LENGTH_LONG).show();
+                    vcs.close();
+                    try { if (out != null) out.close(); } catch (IOException e2) { }
                 }
             } else {
                 // The empty case reports which flag had no entries.
@@ -2717,6 +2727,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                                     + e.getMessage());
                 }
             } else {
+                vcs.close();
                 // we have empty list, make sure the file is deleted
                 File root = Environment.getExternalStorageDirectory();
                 if (root.canWrite()) {
@@ -2755,10 +2766,11 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
     /**
      * Rebuilds logdata and the todaytick flags from todaybak.csv inside one transaction: the log
      * is emptied and all today ticks cleared, then each line is inserted and its bird marked. An
-     * exception inside rolls back to the previous log and ticks.
+     * exception inside rolls back to the previous log and ticks. n stays null unless the restore is
+     * committed.
      */
     private class TaskRestoreTodayLogs extends AsyncTask<String, Integer,String> {
-    	Integer n = 0;
+    	Integer n;
  
         private final ProgressDialog dialog = new ProgressDialog(BelbeNor.this);
 
@@ -2778,8 +2790,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
 
                 File chkfile = new File(root + "/AUSBirdingChecklist/","todaybak.csv");
                 if (chkfile.exists()) {
-                    try {
-                        FileInputStream fileIS = new FileInputStream(chkfile);
+                    try (FileInputStream fileIS = new FileInputStream(chkfile)) {
                         BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
                         db1.beginTransaction();
                         try {
@@ -2889,9 +2900,9 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                                         new String[] { zref });
                                 n++;
                             }
-                            fileIS.close();
                             db1.setTransactionSuccessful();
                         } catch (Exception e) {
+                            n = null;   // rolled back
                             Log.d("restore of today list ", e.toString());
                         } finally {
                             db1.endTransaction();
@@ -2908,8 +2919,13 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
-            Toast.makeText(BelbeNor.this,"Successfully restored " + n + " today log sightings!",
-                    Toast.LENGTH_LONG).show();
+            if (n == null) {
+                Toast.makeText(BelbeNor.this,"Unable to restore today log sightings!",
+                        Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(BelbeNor.this,"Successfully restored " + n + " today log sightings!",
+                        Toast.LENGTH_LONG).show();
+            }
             
             // Requeries so the list shows the restored today ticks.
             c.requery();

@@ -63,6 +63,14 @@ public class MainListTest extends AppHost {
         db().execSQL("DELETE FROM birddata WHERE ref='20151'");
 
         BelbeNor m = launch();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // Cancel: the list as it is
+        idle();
+        assertEquals(11, rows(m));
+        lifelistMenu(m, 4);                                              // Clear Lifelist requeries the list
+        yes();
+        assertEquals(11, rows(m));
+
+        m = launch();
         AlertDialog offer = dialog();
         assertEquals("Reload bird data", shadowOf(offer).getTitle());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -328,7 +336,7 @@ public class MainListTest extends AppHost {
         yes();
         assertEquals(6, shadowOf(settings).getResultCode());
         back(m, SetPreference.class, 6);
-        assertEquals("Successfully restored 0 today log sightings!", toast());
+        assertEquals("Unable to restore today log sightings!", toast());   // no todaybak.csv
 
         db().execSQL("INSERT INTO logdata (ref, cname) VALUES ('10310', 'Rock Dove')");
         write("todaybak.csv", "10710,2,Rainbow Lorikeet,2024-05-01,07:30,Park;Gate,151.2,-33.8,5,Y,N,N,N,1,1,0,0,-\n"
@@ -341,6 +349,11 @@ public class MainListTest extends AppHost {
         assertEquals("10710,20150", query1("SELECT group_concat(ref) FROM birddata WHERE todaytick='Y'"));
         menu(m, R.id.mnuFilter17);
         assertEquals(Arrays.asList("Rainbow Lorikeet", "Australian Magpie"), names(m));
+
+        write("todaybak.csv", "10310,1,Rock Dove\n");                      // a cut-off line: rolled back
+        back(m, SetPreference.class, 6);
+        assertEquals("Unable to restore today log sightings!", toast());
+        assertEquals("10710,20150", query1("SELECT group_concat(ref) FROM logdata"));
     }
 
     @Test
