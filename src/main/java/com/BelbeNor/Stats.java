@@ -1158,21 +1158,21 @@ public class Stats extends ActionBarActivity {
 	private void doStatsSave() {
 		   if (SDcard.hasStorage(true)  && !Constants.DemoVersion) {
 			      String outline;
-			      
+			      BufferedWriter out = null;
 			try {
 				File root = Environment.getExternalStorageDirectory();
 				// A non-writable root only produces a toast. No file is attempted.
 				if (root.canWrite()){
 					// The AUSBirdingChecklist folder must already exist. Otherwise FileWriter
-					// throws, and the error is only logged, not shown to the user. The file is
-					// overwritten on each save, not appended.
+					// throws and the error is shown. The file is overwritten on each save, not
+					// appended.
 					File chkfile = new File(root + "/AUSBirdingChecklist/MyStats.csv");
 					FileWriter chkwriter = new FileWriter(chkfile);
-					BufferedWriter out = new BufferedWriter(chkwriter);
+					out = new BufferedWriter(chkwriter);
 					if (!regionid.contentEquals("stataus"))
-						outline="Statistcs for "+ region;
+						outline="Statistics for "+ region;
 					else
-					    outline="Statistcs for Western Palearctic";
+					    outline="Statistics for Australia";
 						
 					out.write(outline); out.newLine();
 					// The header column order must match the data rows below: user ticks first
@@ -1280,8 +1280,11 @@ public class Stats extends ActionBarActivity {
 						  outline = "Macquarie Is," + MCQseen.getText().toString() + "," + MCQtotal.getText().toString() + "," + MCQsp.getText().toString() + "," + MCQsubsp.getText().toString();
 						  out.write(outline); out.newLine();
 						  outline = "Christmas Is," + XMASseen.getText().toString() + "," + XMAStotal.getText().toString() + "," + XMASsp.getText().toString() + "," + XMASsubsp.getText().toString();
-						  // The final blank line ends the region section. Only the regions listed
-						  // here are exported.
+						  out.write(outline); out.newLine();
+						  outline = "Norfolk Is," + NFLKseen.getText().toString() + "," + NFLKtotal.getText().toString() + "," + NFLKsp.getText().toString() + "," + NFLKsubsp.getText().toString();
+						  out.write(outline); out.newLine();
+						  outline = "Lord Howe," + LHseen.getText().toString() + "," + LHtotal.getText().toString() + "," + LHsp.getText().toString() + "," + LHsubsp.getText().toString();
+						  // The final blank line ends the region section.
 						  out.write(outline); out.newLine(); out.newLine();
  					}
 					
@@ -1294,8 +1297,9 @@ public class Stats extends ActionBarActivity {
 			     Toast.makeText(this, "Unable to write to SD card, please check and try again!", Toast.LENGTH_LONG).show();
 			}
 			catch (IOException e) {
-               // The failure is logged under the "SaveTodayList" tag, and no toast is shown.
                Log.e("SaveTodayList", "Could not write file " + e.getMessage());
+               Toast.makeText(this, "Unable to save Statistics - " + e.getMessage(), Toast.LENGTH_LONG).show();
+               try { if (out != null) out.close(); } catch (IOException e2) { }
 			}
 		}
 		else
