@@ -1079,7 +1079,7 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             break;
 
         case QUICK_LISTS:
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 // get quicklistname and display it
                 final SharedPreferences def_prefs = PreferenceManager
                         .getDefaultSharedPreferences(getBaseContext());

@@ -620,7 +620,7 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		   	String extn = fname.substring(fname.length()-3, fname.length());
 		  	extn = extn.toUpperCase();
 		  	if (extn.contentEquals("JPG")) {
-		        SharedPreferences preferences = getSharedPreferences("ChecklistPrefs", 0);
+		        SharedPreferences preferences = getSharedPreferences("ChecklistPrefs", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = preferences.edit();                      
 		        // Writes -1 under "curphoto" in ChecklistPrefs before the gallery starts.
 		        editor.putInt("curphoto", -1);

@@ -74,7 +74,7 @@ public class ViewLogFile  extends ActionBarActivity {
 	    long id) {			
 			// Store position of list item in shared preferences file
 			// So we can come back here to that position after viewing log details
-			SharedPreferences preferences = getSharedPreferences("VLFPrefs", 0);
+			SharedPreferences preferences = getSharedPreferences("VLFPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("vlfposition", position);
 			// commit writes synchronously, so the position is stored before VLFDetails can return.
@@ -117,7 +117,7 @@ public class ViewLogFile  extends ActionBarActivity {
 				case VLF_DETAILS:
 				{
 					// -1 means no position was stored, and then the cursor stays where it is.
-					int  saveposition = getSharedPreferences("VLFPrefs", 0)
+					int  saveposition = getSharedPreferences("VLFPrefs", MODE_PRIVATE)
 							.getInt("vlfposition", -1);
 
 					if (saveposition >=0) cur.moveToPosition(saveposition);
@@ -130,7 +130,7 @@ public class ViewLogFile  extends ActionBarActivity {
 					   if(cur.moveToPrevious())
 					   {
 						   // Store position of list item in shared preferences file
-							SharedPreferences preferences = getSharedPreferences("VLFPrefs", 0);
+							SharedPreferences preferences = getSharedPreferences("VLFPrefs", MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putInt("vlfposition", cur.getPosition());
 							editor.commit();
@@ -149,7 +149,7 @@ public class ViewLogFile  extends ActionBarActivity {
 						   if(cur.moveToNext())
 						   {
 							   // Store position of list item in shared preferences file
-								SharedPreferences preferences = getSharedPreferences("VLFPrefs", 0);
+								SharedPreferences preferences = getSharedPreferences("VLFPrefs", MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putInt("vlfposition", cur.getPosition());
 								editor.commit();
