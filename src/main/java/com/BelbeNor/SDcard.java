@@ -122,7 +122,7 @@ public class SDcard {
     public static String convertGPS(Double slat, Integer gpsFormat, Boolean latflag) {
 
         String sGPS = "";
-        char ch = (char) 0x00B0;
+        char ch = '\u00B0';
         String chs = "" + ch;
 
         if (gpsFormat == 1) {

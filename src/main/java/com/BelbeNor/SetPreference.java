@@ -70,7 +70,7 @@ public class SetPreference extends PreferenceActivity {
 		}
 		vc.close();
 		
-		Preference aboutPref = (Preference)findPreference("aboutPref");
+		Preference aboutPref = findPreference("aboutPref");
 		
 		aboutPref.setOnPreferenceClickListener
 		(new Preference.OnPreferenceClickListener() {
@@ -83,7 +83,7 @@ public class SetPreference extends PreferenceActivity {
 			}
 		});
 		
-		Preference webLinks = (Preference)findPreference("webLinks");
+		Preference webLinks = findPreference("webLinks");
 		
 		webLinks.setOnPreferenceClickListener
 		(new Preference.OnPreferenceClickListener() {
@@ -95,7 +95,7 @@ public class SetPreference extends PreferenceActivity {
 			}
 		});
 		
-		Preference restoreLog = (Preference)findPreference("restoreLog");
+		Preference restoreLog = findPreference("restoreLog");
 		
 		restoreLog.setOnPreferenceClickListener
 		(new Preference.OnPreferenceClickListener() {
@@ -133,7 +133,7 @@ public class SetPreference extends PreferenceActivity {
 			}
 		});
 		
-		Preference reloadDB = (Preference)findPreference("reloadDB");
+		Preference reloadDB = findPreference("reloadDB");
 		
 		reloadDB.setOnPreferenceClickListener
 		(new Preference.OnPreferenceClickListener() {
