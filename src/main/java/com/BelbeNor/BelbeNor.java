@@ -388,7 +388,6 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             txtSearch.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Context context = getBaseContext();
                     InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     keyboard.showSoftInput(txtSearch, 0);
 
@@ -487,50 +486,49 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
                     File root = Environment.getExternalStorageDirectory();
                     if (root.canWrite()) {
                         File tstDir;
-                        Boolean res;
                         // Each folder is created only if it is missing; the mkdir and
                         // createNewFile results are not checked.
                         tstDir = new File(root + "/AUSBirdingChecklist/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         // photos and sounds each get an empty .nomedia file when first created,
                         // which marks the folder for the Android media scanner to skip.
                         tstDir = new File(root + "/AUSBirdingChecklist/photos");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                             tstDir = new File(root + "/AUSBirdingChecklist/photos/.nomedia");
-                            res = tstDir.createNewFile();
+                            tstDir.createNewFile();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/sounds");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                             tstDir = new File(root + "/AUSBirdingChecklist/sounds/.nomedia");
-                            res = tstDir.createNewFile();
+                            tstDir.createNewFile();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/todaylists/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/ebird/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/rangemaps/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/languages/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/descriptions/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         tstDir = new File(root + "/AUSBirdingChecklist/quicklists/");
                         if (!tstDir.exists()) {
-                            res = tstDir.mkdir();
+                            tstDir.mkdir();
                         }
                         // set no create directories
                         SharedPreferences.Editor editor = getSharedPreferences(
@@ -1991,23 +1989,16 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             Log.d("BuildCSVsArray", " directory error");
         }
 
-        boolean t1 = (tmpNoOfCSVs == 1);
-        boolean t2 = (tmpNoOfCSVs == 0);
         String mergefile = "lifelist.csv";
         // Even when the only csv has another name, lifelist.csv is still suggested.
-        if (t1 | t2) {
+        if ((tmpNoOfCSVs == 1) | (tmpNoOfCSVs == 0)) {
             mergefile = "lifelist.csv";
         } else if (tmpNoOfCSVs > 1) {
             // pick a csv other than lifelist.csv and mystats.csv
             for (int k = 0; k < tmpNoOfCSVs; k++) {
                 final String temp = tmpcsvs[k].toLowerCase();
 
-                boolean t3 = (temp.contentEquals("lifelist.csv"));
-                t3 = !t3;
-                boolean t4 = (temp.contentEquals("mystats.csv"));
-                t4 = !t4;
-
-                if (t3 & t4) {
+                if (!temp.contentEquals("lifelist.csv") & !temp.contentEquals("mystats.csv")) {
                     // found what we want
                     mergefile = temp;
                 }

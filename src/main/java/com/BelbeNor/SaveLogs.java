@@ -344,17 +344,16 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
 		            	        outline = outline+vc1.getString(vc1.getColumnIndex("latitude"))+",";
 		            	        outline = outline+vc1.getString(vc1.getColumnIndex("longitude"))+",";          	        
 		            	        String temp = vc1.getString(vc1.getColumnIndex("date")); 
-		            	        java.sql.Date dtemp;
-		            	        DateFormat df = new DateFormat();
+		            	        Date dtemp;
 		        	         	try {
 		        	         		// The date must be in yyyy-mm-dd form for Date.valueOf;
 		        	         		// anything else is replaced by today's date. It is written as
 		        	         		// MM/dd/yyyy, e.g. 2020-03-07 becomes 03/07/2020.
-		        	         		dtemp = java.sql.Date.valueOf(temp);
+		        	         		dtemp = Date.valueOf(temp);
 		        	         	} catch (IllegalArgumentException e) { // unparseable date, fall back to today
-		        	         		dtemp = java.sql.Date.valueOf(SDcard.getTodaysDate());
+		        	         		dtemp = Date.valueOf(SDcard.getTodaysDate());
 		        	         	}
-		        	         	CharSequence temp1 = df.format("MM/dd/yyyy", dtemp);
+		        	         	CharSequence temp1 = DateFormat.format("MM/dd/yyyy", dtemp);
 		            	        outline = outline+temp1.toString()+",";
 		            	        // Start time, state, protocol, observers, duration, completeness,
 		            	        // distance, area and notes come from this screen, so they are the

@@ -100,7 +100,7 @@ private Integer GPSformat;
 	 menuinflater.inflate(R.menu.logs_context_menu, contextmenu);
 	 }
 
- public boolean onContextItemSelected(final android.view.MenuItem menuitem){
+ public boolean onContextItemSelected(final MenuItem menuitem){
 	 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
 	 int itemId = menuitem.getItemId();
      if (itemId == R.id.lgsmnuDelete) {

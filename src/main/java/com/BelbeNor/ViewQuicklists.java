@@ -86,7 +86,7 @@ public class ViewQuicklists extends ActionBarActivity {
 	 menuinflater.inflate(R.menu.quicklist_context_menu, contextmenu);
 	 }
 
- public boolean onContextItemSelected(final android.view.MenuItem menuitem){
+ public boolean onContextItemSelected(final MenuItem menuitem){
 	 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
 	 switch (menuitem.getItemId()) {
      case R.id.qklmnuView:
@@ -206,8 +206,7 @@ public class ViewQuicklists extends ActionBarActivity {
 			   File chkfile=new File(root+"/AUSBirdingChecklist/quicklists/",""+QuicklistFiles[posn]+".csv"); // filename
 			   FileInputStream fileIS=new FileInputStream(chkfile);
 			   BufferedReader buf=new BufferedReader(new InputStreamReader(fileIS));
-			   String readString=new String();
-			   while ((readString=buf.readLine())!= null) n=n+1;
+			   while (buf.readLine()!= null) n=n+1;
 			   fileIS.close();
 		       }  catch (Exception e) {
 		   		   // On failure n keeps the lines counted so far, so the progress maximum may be
@@ -232,7 +231,7 @@ public class ViewQuicklists extends ActionBarActivity {
 			   db1.beginTransaction();
 			   fileIS=new FileInputStream(chkfile);
 			   BufferedReader buf=new BufferedReader(new InputStreamReader(fileIS));
-			   String readString=new String(), zref=null;
+			   String readString, zref;
 	           ContentValues cv = new ContentValues();
 	    		// Clears every tick first, so only the birds listed in the file end up ticked.
 	    		cv.put("quicktick", "N");
