@@ -616,8 +616,8 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
 
         int menu_item_id = item.getItemId();
         if (menu_item_id == R.id.mnuHelp) {
-            HelpDialog HelpDialog1 = new HelpDialog(this);
-            HelpDialog1.show();
+            HelpDialog helpDialog = new HelpDialog(this);
+            helpDialog.show();
         } else if (menu_item_id == R.id.mnuScan) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(
@@ -742,13 +742,13 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
         final EditText txtlongss = (EditText) mapdialog.findViewById(R.id.mapgplongss);
 
         // get the previous values
-        final SharedPreferences def_prefs = this.getSharedPreferences("ChecklistPrefs", MODE_PRIVATE); 
-        final String latdd = def_prefs.getString("savelatdd", "-33");
-        final String latmm = def_prefs.getString("savelatmm", "");
-        final String latss = def_prefs.getString("savelatss", "");
-        final String longdd = def_prefs.getString("savelongdd", "151");
-        final String longmm = def_prefs.getString("savelongmm", "");
-        final String longss = def_prefs.getString("savelongss", "");
+        final SharedPreferences settingsPrefs = this.getSharedPreferences("ChecklistPrefs", MODE_PRIVATE); 
+        final String latdd = settingsPrefs.getString("savelatdd", "-33");
+        final String latmm = settingsPrefs.getString("savelatmm", "");
+        final String latss = settingsPrefs.getString("savelatss", "");
+        final String longdd = settingsPrefs.getString("savelongdd", "151");
+        final String longmm = settingsPrefs.getString("savelongmm", "");
+        final String longss = settingsPrefs.getString("savelongss", "");
 
         txtlatdd.setText(latdd);
         txtlatmm.setText(latmm);
@@ -1965,12 +1965,12 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
         int tmpNoOfCSVs = 0;
 
         // get a list of all available spreadsheets
-        File imageFile;
+        File checklistDir;
 
-        imageFile = new File(Environment.getExternalStorageDirectory()
+        checklistDir = new File(Environment.getExternalStorageDirectory()
                 .toString() + "/AUSBirdingChecklist/");
-        if (imageFile.isDirectory()) {
-            File[] files = imageFile.listFiles(new FileFilter() {
+        if (checklistDir.isDirectory()) {
+            File[] files = checklistDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return !pathname.isDirectory()
@@ -3036,10 +3036,10 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
         protected void onPreExecute() {
             n = 0;
 
-            File imagesDir = new File(Environment.getExternalStorageDirectory() + "/AUSBirdingChecklist/sounds");
-            if ((imagesDir.exists()) && (imagesDir.isDirectory())) {
-                File[] imageList = imagesDir.listFiles();
-                n = imageList.length;
+            File soundsDir = new File(Environment.getExternalStorageDirectory() + "/AUSBirdingChecklist/sounds");
+            if ((soundsDir.exists()) && (soundsDir.isDirectory())) {
+                File[] soundList = soundsDir.listFiles();
+                n = soundList.length;
             }
             db1.execSQL("DELETE FROM soundtable"); //start with clean table
 
@@ -3055,17 +3055,17 @@ public class BelbeNor extends ActionBarActivity implements DialogInterface.OnCli
             int count = 0;
             boolean hasStorage = SDcard.hasStorage(false);
             if (hasStorage == true) {
-                File imagesDir = new File(Environment.getExternalStorageDirectory() + "/AUSBirdingChecklist/sounds");
+                File soundsDir = new File(Environment.getExternalStorageDirectory() + "/AUSBirdingChecklist/sounds");
 
                 try {
                     db1.beginTransaction();
                     // Here the folder check sits inside the transaction, which then commits with
                     // no rows when the folder is missing.
-                    if ((imagesDir.exists()) && (imagesDir.isDirectory())) {
-                        File[] imageList = imagesDir.listFiles();
-                        for (final File image : imageList) {
+                    if ((soundsDir.exists()) && (soundsDir.isDirectory())) {
+                        File[] soundList = soundsDir.listFiles();
+                        for (final File sound : soundList) {
                             try {
-                                final String fname = image.getName();
+                                final String fname = sound.getName();
                                 final String tref = fname.substring(1, 6);
                                 ContentValues cv;
                                 cv = new ContentValues();

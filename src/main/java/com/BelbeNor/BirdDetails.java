@@ -928,12 +928,12 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		    	        case R.id.bdmnuHelp:
 				        	// The help text and title come from the string resources bdhtext01 and
 				        	// birddetailshelp.
-				        	bdHelpDialog HelpDialog = new bdHelpDialog(this); 
-				        	TextView text = (TextView) HelpDialog.findViewById(R.id.htext01);
+				        	bdHelpDialog helpDialog = new bdHelpDialog(this); 
+				        	TextView text = (TextView) helpDialog.findViewById(R.id.htext01);
 				        	text.setText(R.string.bdhtext01);
-				        	final TextView title = (TextView)HelpDialog.findViewById(R.id.Title01);
+				        	final TextView title = (TextView)helpDialog.findViewById(R.id.Title01);
 				            title.setText(R.string.birddetailshelp);						
-				        	HelpDialog.show(); 
+				        	helpDialog.show(); 
 				        	handled = true;
 		    	        break;
 		    	        
@@ -955,10 +955,10 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		    		    		   // already holds d<ref>.txt.
 		    		    		   boolean fileExists = false;  
 		    		    		   String fc1 = "d"+ zref +".txt";
-		    		    		   File imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/");
-		    		    		   if (imageFile.isDirectory() == true) {
-		    		    			   File imageFile1 = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/", fc1);
-		    		    			   if (imageFile1.exists() == true) { fileExists = true; }  
+		    		    		   File descDir = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/");
+		    		    		   if (descDir.isDirectory() == true) {
+		    		    			   File descFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/", fc1);
+		    		    			   if (descFile.exists() == true) { fileExists = true; }  
 		    		    		   }    		    		   
 		    		    		   // When the file is missing, an empty d<ref>.txt is created
 		    		    		   // first, so editing starts from a blank file. If the
@@ -1228,13 +1228,13 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 			@Override
 			protected String doInBackground(String... params) {
 				if (SDcard.hasStorage(false)) {   // not for write
-					File imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/photos"+"/");
-					if (imageFile.isDirectory()){		      
+					File photosDir = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/photos"+"/");
+					if (photosDir.isDirectory()){		      
 				    	// Names are lower-cased before the prefix test, so "P0001.JPG" matches
 				    	// "p0001"; directories are left out.
 				    	String fc1 = "p"+zref; 
 				    	// Filename is "p" + ref, e.g. p0001.jpg or p0001-name.jpg
-						File[] files = imageFile.listFiles(new FileFilter() {
+						File[] files = photosDir.listFiles(new FileFilter() {
 						    @Override
 						    public boolean accept(File pathname) {
 								boolean accepted = !pathname.isDirectory();   // everything except directories!
@@ -1342,12 +1342,12 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 			@Override
 			protected String doInBackground(String... params) {
 				if (SDcard.hasStorage(false)) {   // not for write
-					File imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/sounds"+"/");
-					if (imageFile.isDirectory()){		      
+					File soundsDir = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/sounds"+"/");
+					if (soundsDir.isDirectory()){		      
 				    	// As with photos, names are lower-cased before this prefix test, and
 				    	// subdirectories are left out.
 				    	String fc = "s"+ zref; 
-						File[] files = imageFile.listFiles(new FileFilter() {
+						File[] files = soundsDir.listFiles(new FileFilter() {
 						    @Override
 						    public boolean accept(File pathname) {
 								boolean accepted = !pathname.isDirectory();   // everything except directories!
@@ -1461,17 +1461,17 @@ public class BirdDetails extends ActionBarActivity implements View.OnClickListen
 		  @Override
 		  protected String doInBackground(String... params) {	
 			if (SDcard.hasStorage(false)) {   // not for write
-				File  imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/rangemaps/");	
-				if (imageFile.isDirectory()) {	    		   
+				File  folder = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/rangemaps/");	
+				if (folder.isDirectory()) {	    		   
 					String fc1 = "m"+ zref +".jpg";   // e.g. m0204.jpg
-					File imageFile1 = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/rangemaps/", fc1);
-					if (imageFile1.exists() == true) { btnRangeFlag = true; }	  
+					File rangeMapFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/rangemaps/", fc1);
+					if (rangeMapFile.exists() == true) { btnRangeFlag = true; }	  
 				}		    	   
-				imageFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/");
-				if (imageFile.isDirectory()) {	    		   
+				folder = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/");
+				if (folder.isDirectory()) {	    		   
 					String fc1 = "d"+ zref +".txt";   // e.g. d0003.txt
-					File imageFile2 = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/", fc1);
-					if (imageFile2.exists() == true) { btnMoreDescFlag = true; }
+					File descFile = new File(Environment.getExternalStorageDirectory().toString() + "/AUSBirdingChecklist/descriptions/", fc1);
+					if (descFile.exists() == true) { btnMoreDescFlag = true; }
 				}
 			}
 			return null;

@@ -553,11 +553,11 @@ public class LogSighting extends ActionBarActivity implements View.OnClickListen
     	switch (item.getItemId()) 	
         {
         case R.id.logmnuHelp:
-      	  bdHelpDialog HelpDialog = new bdHelpDialog(this);
-	      ((TextView) HelpDialog.findViewById(R.id.htext01)).setText(R.string.loghtext01);
-	      ((TextView) HelpDialog.findViewById(R.id.Title01)).setText(R.string.logsightingshelp);
+      	  bdHelpDialog helpDialog = new bdHelpDialog(this);
+	      ((TextView) helpDialog.findViewById(R.id.htext01)).setText(R.string.loghtext01);
+	      ((TextView) helpDialog.findViewById(R.id.Title01)).setText(R.string.logsightingshelp);
 				
-    	  HelpDialog.show(); 
+    	  helpDialog.show(); 
     	
 			  break;	
          		  

@@ -384,12 +384,12 @@ public class RegionTicks extends ActionBarActivity {
             case R.id.rgmnuHelp:
                 // The help dialog layout is shared, so its title and text are filled in for this
                 // screen before it is shown.
-                final bdHelpDialog HelpDialog = new bdHelpDialog(this);
-                TextView vx = (TextView) HelpDialog.findViewById(R.id.htext01);
+                final bdHelpDialog helpDialog = new bdHelpDialog(this);
+                TextView vx = (TextView) helpDialog.findViewById(R.id.htext01);
                 vx.setText(R.string.rghtext01);
-                TextView vt = (TextView) HelpDialog.findViewById(R.id.Title01);
+                TextView vt = (TextView) helpDialog.findViewById(R.id.Title01);
                 vt.setText(R.string.rgtickshelp);
-                HelpDialog.show();
+                helpDialog.show();
                 return true;
 
             default:

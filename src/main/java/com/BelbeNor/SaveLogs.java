@@ -184,16 +184,16 @@ public class SaveLogs extends ActionBarActivity implements  View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	bdHelpDialog HelpDialog;
+    	bdHelpDialog helpDialog;
     	Boolean result;
         switch (item.getItemId()) {
           case R.id.svmnuHelp:
         		// do help dialog
-        		HelpDialog = new bdHelpDialog(this);
-        		((TextView)HelpDialog.findViewById(R.id.htext01)).setText(R.string.svhtext01);
-        		((TextView)HelpDialog.findViewById(R.id.hlinktext)).setText(R.string.eBirdHelp);
-        		((TextView)HelpDialog.findViewById(R.id.Title01)).setText(R.string.savlogshelp);
-        		HelpDialog.show();
+        		helpDialog = new bdHelpDialog(this);
+        		((TextView)helpDialog.findViewById(R.id.htext01)).setText(R.string.svhtext01);
+        		((TextView)helpDialog.findViewById(R.id.hlinktext)).setText(R.string.eBirdHelp);
+        		((TextView)helpDialog.findViewById(R.id.Title01)).setText(R.string.savlogshelp);
+        		helpDialog.show();
         		result = true;
 	        	break;
 	        default:

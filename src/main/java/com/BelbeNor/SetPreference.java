@@ -29,7 +29,7 @@ public class SetPreference extends PreferenceActivity {
 	 * Language name from the first prefs row; an empty value means no alternate-language checkbox
 	 * is added.
 	 */
-	String temp;
+	String language;
 	/**
 	 * Bird-data version from the prefs row, later shown in the about dialog; it stays null if the
 	 * prefs table has no rows.
@@ -52,10 +52,10 @@ public class SetPreference extends PreferenceActivity {
 		// Only the first prefs row is read; an empty table leaves both fields unset and skips the
 		// checkbox.
 		if(vc.moveToNext()){
-			temp = vc.getString(vc.getColumnIndex("language"));
+			language = vc.getString(vc.getColumnIndex("language"));
 			chkver = vc.getString(vc.getColumnIndex("version"));
 		
-		if(!temp.contentEquals("")){
+		if(!language.contentEquals("")){
 		
 		    PreferenceScreen myPrefScreen = getPreferenceScreen();
 		    // Created in code so that it appears only when a language name is present; its checked
@@ -64,7 +64,7 @@ public class SetPreference extends PreferenceActivity {
 		    langPref.setKey("alt_lang_enable");
 		    langPref.setTitle("Alternate language");
 
-		    langPref.setSummary("Enable " + temp + " language for alternate bird name and URL link.");
+		    langPref.setSummary("Enable " + language + " language for alternate bird name and URL link.");
 		    myPrefScreen.addPreference(langPref);
 		   }
 		}
@@ -195,8 +195,8 @@ public class SetPreference extends PreferenceActivity {
     
     private void showWebDialog() {
     	
-    	WebDialog WebDialog1 = new WebDialog(this);
+    	WebDialog webDialog = new WebDialog(this);
         
-    	WebDialog1.show();
+    	webDialog.show();
         }
   }

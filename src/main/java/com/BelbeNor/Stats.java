@@ -340,17 +340,17 @@ public class Stats extends ActionBarActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		bdHelpDialog HelpDialog;
+		bdHelpDialog helpDialog;
 		boolean result;
 		
 	    // Help shows a dialog whose text is filled before show(). Save writes the CSV. Other items
 	    // go to the superclass.
 	    switch (item.getItemId()) {
 	    case R.id.statsmnuHelp:
-	        HelpDialog = new bdHelpDialog(this);
-	        ((TextView)HelpDialog.findViewById(R.id.htext01)).setText(R.string.statshtext01);
-	        ((TextView)HelpDialog.findViewById(R.id.Title01)).setText(R.string.statshelp);
-	        HelpDialog.show();
+	        helpDialog = new bdHelpDialog(this);
+	        ((TextView)helpDialog.findViewById(R.id.htext01)).setText(R.string.statshtext01);
+	        ((TextView)helpDialog.findViewById(R.id.Title01)).setText(R.string.statshelp);
+	        helpDialog.show();
 	        result = true;
 	       	break;
 

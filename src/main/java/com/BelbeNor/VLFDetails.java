@@ -288,14 +288,14 @@ public class VLFDetails extends ActionBarActivity implements View.OnClickListene
  
 	    		  	// Show the help dialog
 	    		  	
-		    	    bdHelpDialog HelpDialog = new bdHelpDialog(this);
+		    	    bdHelpDialog helpDialog = new bdHelpDialog(this);
 		    	    // Help body for the details screen, logshtext03, shown under the shared logs
 		    	    // help title.
-		    	    TextView text = (TextView) HelpDialog.findViewById(R.id.htext01);
+		    	    TextView text = (TextView) helpDialog.findViewById(R.id.htext01);
 		    	    text.setText(R.string.logshtext03  );
-		    	    TextView text1 = (TextView) HelpDialog.findViewById(R.id.Title01);
+		    	    TextView text1 = (TextView) helpDialog.findViewById(R.id.Title01);
 		    	    text1.setText(R.string.logshelp  );
-		    	    HelpDialog.show();
+		    	    helpDialog.show();
 		    	    break;  
 	    	  }
 	    	  default:  

@@ -190,14 +190,14 @@ public class ViewLogFile  extends ActionBarActivity {
  
 	    		  	// Show the help dialog
 	    		  	
-		    	    bdHelpDialog HelpDialog = new bdHelpDialog(this);
-		    	    TextView text = (TextView) HelpDialog.findViewById(R.id.htext01);
+		    	    bdHelpDialog helpDialog = new bdHelpDialog(this);
+		    	    TextView text = (TextView) helpDialog.findViewById(R.id.htext01);
 		    	    // Help body for the list screen; VLFDetails uses logshtext03 under the same
 		    	    // title.
 		    	    text.setText(R.string.logshtext02  );
-		    	    TextView text1 = (TextView) HelpDialog.findViewById(R.id.Title01);
+		    	    TextView text1 = (TextView) helpDialog.findViewById(R.id.Title01);
 		    	    text1.setText(R.string.logshelp  );
-		    	    HelpDialog.show();
+		    	    helpDialog.show();
 		    	    break;  
 	    	  }
 	    	  default:  

@@ -140,10 +140,10 @@ private Integer GPSformat;
      // Handle presses on the action bar items
 	 int itemId = item.getItemId();
      if (itemId == R.id.logsmnuHelp) {
-     bdHelpDialog HelpDialog=new bdHelpDialog(ViewLogs.this);
-     ((TextView)HelpDialog.findViewById(R.id.htext01)).setText(R.string.logshtext01);
-     ((TextView)HelpDialog.findViewById(R.id.Title01)).setText(R.string.logshelp);
-     HelpDialog.show();   	
+     bdHelpDialog helpDialog=new bdHelpDialog(ViewLogs.this);
+     ((TextView)helpDialog.findViewById(R.id.htext01)).setText(R.string.logshtext01);
+     ((TextView)helpDialog.findViewById(R.id.Title01)).setText(R.string.logshelp);
+     helpDialog.show();   	
       return true;	
      } else
          return super.onOptionsItemSelected(item);

@@ -162,10 +162,10 @@ public class ViewQuicklists extends ActionBarActivity {
      // Handle presses on the action bar items
 	 int itemId = item.getItemId();
      if (itemId == R.id.logsmnuHelp) {
-     bdHelpDialog HelpDialog=new bdHelpDialog(ViewQuicklists.this);
-     ((TextView)HelpDialog.findViewById(R.id.htext01)).setText(R.string.quicklhtext01);
-     ((TextView)HelpDialog.findViewById(R.id.Title01)).setText(R.string.quicklhelp);
-     HelpDialog.show();   	
+     bdHelpDialog helpDialog=new bdHelpDialog(ViewQuicklists.this);
+     ((TextView)helpDialog.findViewById(R.id.htext01)).setText(R.string.quicklhtext01);
+     ((TextView)helpDialog.findViewById(R.id.Title01)).setText(R.string.quicklhelp);
+     helpDialog.show();   	
       return true;	
      } else
          return super.onOptionsItemSelected(item);
