@@ -53,7 +53,7 @@ public class BirdDetailsTest extends AppHost {
                 + "|Race of the Australian Magpie with a completely white back and rump",
                 texts(bd, R.id.cref, R.id.cname, R.id.lname, R.id.subspecies, R.id.status, R.id.txtlastseen,
                         R.id.lblphotocredit, R.id.txtWhere, R.id.description));
-        // not seen today, no url ("-"), quick box hidden in the demo (D3), no range map or extra text
+        // not seen today, no url ("-"), quick box hidden in the demo, no range map or extra text
         hidden(bd, R.id.todaytick, R.id.btnURL, R.id.quicktick, R.id.lblquickbox, R.id.btnRange, R.id.btnMoreDesc);
 
         BirdDetails dove = open(main, "10310", "Christmas Is");             // "N" there: no status
@@ -335,7 +335,7 @@ public class BirdDetailsTest extends AppHost {
         return made;
     }
 
-    /** The credit as the code cuts it, from the first '-' of the whole path (O2: the host's path has one). */
+    /** The credit as the code cuts it, from the first '-' of the whole path (the host's path has one). */
     private String credit(String name) {
         String path = new File(root, "sounds/" + name).getPath();
         return path.substring(path.indexOf('-') + 1, path.length() - 4).replace("_", " ");

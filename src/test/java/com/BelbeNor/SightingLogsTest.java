@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sighting-log jobs: SaveLogs, ViewLogs, ViewLogFile, VLFDetails (tables S, V, W, Q). */
+/** The sighting-log jobs: SaveLogs, ViewLogs, ViewLogFile, VLFDetails. */
 public class SightingLogsTest extends AppHost {
 
     static final String HEAD = "Ref,No,Bird name,Date,Time,Location,Longitude,Latitude,Heard,Photo,Video,Taped,"
